@@ -151,7 +151,7 @@ public final class ComboDisplay {
                 blinkCounter = 0;
                 pendingBonus = false;
             }
-            textY  = (Display2.getHeight() - Display2.font.getHeight()) >> 1;
+            textY  = (Display2.getHeight() - Display2.plainFont.getHeight()) >> 1;
             textX1 = (Display2.getWidth() - TextUtil.measureWidth(currentText))    >> 1;
             textX2 = (Display2.getWidth() - TextUtil.measureWidth(currentSubText)) >> 1;
         }

@@ -114,7 +114,7 @@ public final class Display2 implements Runnable {
     if (!hudReady) drawSoftKeyLabels();
 
     long now = System.currentTimeMillis();
-    if (isFlagSet(1)) {
+    if (hasFlag(1)) {
       if (--fpsCountdown == 0) {
         fpsCountdown = 16;
         int elapsed = (int) (now - lastFpsTime);
@@ -182,7 +182,7 @@ public final class Display2 implements Runnable {
     }
   }
 
-  public static final boolean isFlagSet(int bit) {
+  public static final boolean hasFlag(int bit) {
     return (featureFlags & (1 << bit)) != 0;
   }
 
@@ -280,7 +280,7 @@ public final class Display2 implements Runnable {
     heldKeys = pressedKeys;
   }
 
-  public static final boolean isKeyHeld(int mask) {
+  public static final boolean wasPressed(int mask) {
     return (heldKeys & mask) != 0;
   }
 
@@ -301,7 +301,7 @@ public final class Display2 implements Runnable {
     return takeSoftKeyBits() != 0;
   }
 
-  public static final boolean wasKeyLatched(int mask) {
+  public static final boolean isKeyDown(int mask) {
     return (lastKeyState & mask) != 0;
   }
 
@@ -318,7 +318,7 @@ public final class Display2 implements Runnable {
   }
 
   public static final boolean consumeKey(int mask) {
-    if (wasKeyLatched(mask)) {
+    if (isKeyDown(mask)) {
       keyState &= ~mask;
       return true;
     }
@@ -422,7 +422,7 @@ public final class Display2 implements Runnable {
     lastPaintTime = now;
     elapsedTime = now;
     while (running) tick();
-    ((MIDlet) Midlet.a).notifyDestroyed();
+    Midlet.instance.notifyDestroyed();
   }
 
   public static final void setSoftKeyLabels(int left, int right) {
@@ -431,7 +431,7 @@ public final class Display2 implements Runnable {
     rightSoftKeyIndex = swap ? left : right;
   }
 
-  public static final void drawSpriteAt(int id, int x, int y, int anchor) {
+  public static final void drawImage(int id, int x, int y, int anchor) {
     drawTile(graphics, id, x, y, true, anchor);
   }
 
@@ -514,7 +514,7 @@ public final class Display2 implements Runnable {
 
     resetClip();
     if (clipIntersects(i6, i7, width, b4))
-      drawSpriteAt(b1, i6, i7 - (frame * b4), Graphics.LEFT | Graphics.TOP);
+      drawImage(b1, i6, i7 - (frame * b4), Graphics.LEFT | Graphics.TOP);
     popClipOnCanvas();
   }
 
@@ -561,11 +561,11 @@ public final class Display2 implements Runnable {
     return frameCount;
   }
 
-  public static final int getScreenWidth() {
+  public static final int getWidth() {
     return screenWidth;
   }
 
-  public static final int getScreenHeight() {
+  public static final int getHeight() {
     return screenHeight;
   }
 

@@ -186,7 +186,7 @@ public final class GameController implements CommandListener {
 
 	public static int menuFlag;
 
-	private static Font headerFont = Screen.smallFont;
+	private static Font headerFont = Display2.plainFont;
 
 	private static int keyTimer;
 
@@ -241,20 +241,20 @@ public final class GameController implements CommandListener {
 	public static void startRunner() {
 		Thread thread;
 
-		(thread = new Thread(new Screen())).start();
+		(thread = new Thread(new Display2())).start();
 	}
 
 	public static void stopGame() {
-		if (Screen.running) {
+		if (Display2.running) {
 			showLoadingScreen(142);
 			flushStorage();
 			stopSound();
-			Screen.running = false;
+			Display2.running = false;
 		}
 	}
 
 	private static void flushStorage() {
-		Lookup.flushAll();
+		ResourceManager.flushAll();
 	}
 
 	public static final void paint(Graphics graphics) {
@@ -297,15 +297,15 @@ public final class GameController implements CommandListener {
 
 				return;
 			case 2:
-				if (Lookup.getResourceCount() == 0) {
-					Lookup.loadResources();
+				if (ResourceManager.getResourceCount() == 0) {
+					ResourceManager.loadResources();
 
 					return;
 				}
 
 				break;
 			case 3:
-				Screen.init();
+				Display2.updateSpriteBounds();
 				initGame();
 				advanceStep();
 
@@ -378,7 +378,7 @@ public final class GameController implements CommandListener {
 				if (soundPresent) {
 					showTimeLabel();
 
-					levelStartTime = Screen.timeStamp();
+					levelStartTime = Display2.getElapsedTime();
 
 					switchScreen(32, false);
 
@@ -398,22 +398,22 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final boolean isActionPressed() {
-		return Screen.isHolding();
+		return Display2.consumeAnyKey();
 	}
 
 	private static final void startTimer(int timerValue, int timeout) {
-		lastInputTime = Screen.timeStamp();
+		lastInputTime = Display2.getElapsedTime();
 		timeoutMs     = timeout;
 		timerLevel    = timerValue;
 
 		int slot;
 
 		if ((slot = mapLevelIndex(timerLevel - 1)) >= 0) {
-			Lookup.releaseResource(slot);
+			ResourceManager.releaseResource(slot);
 		}
 
-		Lookup.touchResource(mapLevelIndex(timerLevel));
-		Screen.flush();
+		ResourceManager.touchResource(mapLevelIndex(timerLevel));
+		Display2.repaintCanvas();
 	}
 
 	private static final void checkTimer(boolean expired) {
@@ -423,7 +423,7 @@ public final class GameController implements CommandListener {
 			return;
 		}
 
-		elapsed = (int) (Screen.timeStamp() - lastInputTime);
+		elapsed = (int) (Display2.getElapsedTime() - lastInputTime);
 
 		if (elapsed > timeoutMs) {
 			finishTimer();
@@ -437,7 +437,7 @@ public final class GameController implements CommandListener {
 			int slot;
 
 			if ((slot = mapLevelIndex(timerLevel)) >= 0) {
-				Lookup.releaseResource(slot);
+				ResourceManager.releaseResource(slot);
 			}
 
 			timerLevel = -1;
@@ -472,7 +472,7 @@ public final class GameController implements CommandListener {
 				}
 
 				switchScreen(pendingScreen, false);
-			} else if (GameController2.newRecord && (PlayerMotion.y <= Screen.getBottom())) {
+			} else if (GameController2.newRecord && (PlayerMotion.position <= Display2.getCanvasHeight())) {
 				GameController2.updateSound();
 			}
 		}
@@ -481,20 +481,20 @@ public final class GameController implements CommandListener {
 			int cellCode;
 
 			if (((cellCode = getScreenType(currentScreen)) != 3) && (currentScreen != 21)) {
-				if (Screen.isLeftPressed()) {
+				if (Display2.consumeLeftSoftKey()) {
 					layoutScreen(currentScreen, cursorIndex - 1, -1, false);
 				}
 
-				if (Screen.isRightPressed()) {
+				if (Display2.consumeRightSoftKey()) {
 					layoutScreen(currentScreen, cursorIndex + 1, 1, false);
 				}
 
-				if (Screen.isFirePressed()) {
+				if (Display2.consumeSelectKey()) {
 					confirmCell();
 				}
 
 				if (currentScreen == 32) {
-					elapsedTime = (int) (Screen.timeStamp() - levelStartTime);
+					elapsedTime = (int) (Display2.getElapsedTime() - levelStartTime);
 
 					if (elapsedTime >= 9999) {
 						stepIndex++;
@@ -513,13 +513,13 @@ public final class GameController implements CommandListener {
 
 				if (currentScreen == 34) {
 					if (!isBlank(activeInput().toString())) {
-						Screen.setSoftLabels(levelCells[currentScreen][3],
+						Display2.setSoftKeyLabels(levelCells[currentScreen][3],
 								levelCells[currentScreen][4]);
 
 						return;
 					}
 
-					Screen.setSoftLabels(-1, levelCells[currentScreen][4]);
+					Display2.setSoftKeyLabels(-1, levelCells[currentScreen][4]);
 
 					return;
 				}
@@ -564,29 +564,29 @@ public final class GameController implements CommandListener {
 	private static void handleMenuSelect() {
 		int flag = 0;
 
-		if (Screen.isKeyPressed(32)) {
+		if (Display2.consumeKey(32)) {
 			flag = 32;
-		} else if (Screen.isKeyPressed(64)) {
+		} else if (Display2.consumeKey(64)) {
 			flag = 64;
-		} else if (Screen.isKeyPressed(128)) {
+		} else if (Display2.consumeKey(128)) {
 			flag = 128;
-		} else if (Screen.isKeyPressed(256)) {
+		} else if (Display2.consumeKey(256)) {
 			flag = 256;
-		} else if (Screen.isKeyPressed(512)) {
+		} else if (Display2.consumeKey(512)) {
 			flag = 512;
-		} else if (Screen.isKeyPressed(1024)) {
+		} else if (Display2.consumeKey(1024)) {
 			flag = 1024;
-		} else if (Screen.isKeyPressed(2048)) {
+		} else if (Display2.consumeKey(2048)) {
 			flag = 2048;
-		} else if (Screen.isKeyPressed(4096)) {
+		} else if (Display2.consumeKey(4096)) {
 			flag = 4096;
-		} else if (Screen.isKeyPressed(8192)) {
+		} else if (Display2.consumeKey(8192)) {
 			flag = 8192;
-		} else if (Screen.isKeyPressed(16384)) {
+		} else if (Display2.consumeKey(16384)) {
 			flag = 16384;
-		} else if (Screen.isKeyPressed(65536)) {
+		} else if (Display2.consumeKey(65536)) {
 			flag = 65536;
-		} else if (Screen.isKeyPressed(32768)) {
+		} else if (Display2.consumeKey(32768)) {
 			flag = 32768;
 		}
 
@@ -603,28 +603,28 @@ public final class GameController implements CommandListener {
 	}
 
 	private static void handleDirectionalInput() {
-		if (Screen.isKeyPressed(1)) {
+		if (Display2.consumeKey(1)) {
 			layoutScreen(currentScreen, cursorIndex - 1, -1, false);
 		}
 
-		if (Screen.isKeyPressed(4)) {
+		if (Display2.consumeKey(4)) {
 			layoutScreen(currentScreen, cursorIndex + 1, 1, false);
 		}
 
-		if (Screen.isKeyPressed(32768)) {
+		if (Display2.consumeKey(32768)) {
 			showScreen(62);
 		}
 
-		if (Screen.isKeyPressed(8)) {
+		if (Display2.consumeKey(8)) {
 			shiftCursor(-1);
 		}
 
-		if (Screen.isKeyPressed(2)) {
+		if (Display2.consumeKey(2)) {
 			shiftCursor(1);
 		}
 
 		for (int i = 0; i <= 9; i++) {
-			if (Screen.isKeyPressed(32 << i)) {
+			if (Display2.consumeKey(32 << i)) {
 				keyTimer = 12;
 
 				if ((i == lastKey) && (textMode != 2)) {
@@ -666,20 +666,20 @@ public final class GameController implements CommandListener {
 
 		graphics.setColor(-11295068);
 		graphics.drawRect(x + gap, y, keyWidth + 5, h + 0);
-		Screen.pushClip();
-		Screen.clipRect(x, y, w, h + 0);
+		Display2.resetClip();
+		Display2.clipIntersects(x, y, w, h + 0);
 		graphics.setColor(-11295068);
 		graphics.drawString(value, x + 1 + 0 + (((font.charWidth('W') * 3) + 5
 						- font.stringWidth(value)) >> 1) - scroll + gap, y + 1 + 0, 20);
-		Screen.popClip();
+		Display2.popClipOnCanvas();
 	}
 
 	private static final void drawTextEntry(Graphics graphics, StringBuffer buffer, int screen, int maxLen) {
-		Font font = Screen.smallFont;
+		Font font = Display2.plainFont;
 
-		if (((menuBottom - menuTop) - (6 * (Screen.fontHeight + 2)))
-				< (Screen.fontHeight + 2)) {
-			font = Screen.largeFont;
+		if (((menuBottom - menuTop) - (6 * (Display2.plainFontHeight + 2)))
+				< (Display2.plainFontHeight + 2)) {
+			font = Display2.titleFont;
 		}
 
 		graphics.setFont(font);
@@ -693,8 +693,8 @@ public final class GameController implements CommandListener {
 		}
 
 		int rightEdge = (contentRight - 1);
-		int iconW = Lookup.getImageWidth(22);
-		int iconH = Lookup.getImageHeight(22);
+		int iconW = ResourceManager.getImageWidth(22);
+		int iconH = ResourceManager.getImageHeight(22);
 		int iconOff;
 
 		if (font.getHeight() > iconH) {
@@ -703,23 +703,23 @@ public final class GameController implements CommandListener {
 			iconOff = (0 + ((iconH - font.getHeight()) >> 1));
 		}
 
-		Lookup.formatText(12, ("" + Terrain.getCount()));
-		Lookup.formatText(13, ("" + GameController2.score));
-		Lookup.formatText(14, ("" + GameController2.scoreBonus));
+		ResourceManager.formatText(12, ("" + Terrain.getCount()));
+		ResourceManager.formatText(13, ("" + GameController2.score));
+		ResourceManager.formatText(14, ("" + GameController2.scoreBonus));
 
 		int maxLabel;
 		int maxLabel1;
 
 		int maxLabel2 = Math.max(maxLabel1 = Math.max(maxLabel = Math.max(0,
-										       font.stringWidth(Lookup.getText(12))),
-							      font.stringWidth(Lookup.getText(13))),
-					 font.stringWidth(Lookup.getText(14)));
+										       font.stringWidth(ResourceManager.getText(12))),
+							      font.stringWidth(ResourceManager.getText(13))),
+					 font.stringWidth(ResourceManager.getText(14)));
 
-		drawShadowText(graphics, font, -11295068, Lookup.getText(12), 4, top,
+		drawShadowText(graphics, font, -11295068, ResourceManager.getText(12), 4, top,
 				20);
 
 		if ((selectA >= 0) && (Terrain.getCount() > 0)) {
-			Screen.drawIcon(22, ((4 + maxLabel2) + 0 + 2), top
+			Display2.drawImage(22, ((4 + maxLabel2) + 0 + 2), top
 					+ iconOff, 20);
 			drawShadowText(graphics, font, -11295068, ("" + (selectA + 1)), (4
 							       + maxLabel2 + 0 + 4 + iconW), top + 0, 20);
@@ -727,11 +727,11 @@ public final class GameController implements CommandListener {
 
 		top += lineHeight;
 
-		drawShadowText(graphics, font, -11295068, Lookup
+		drawShadowText(graphics, font, -11295068, ResourceManager
 				.getText(13), 4, top, 20);
 
 		if ((selectB >= 0) && (GameController2.score > 0)) {
-			Screen.drawIcon(22, ((4 + maxLabel2) + 0 + 2), top
+			Display2.drawImage(22, ((4 + maxLabel2) + 0 + 2), top
 					+ iconOff, 20);
 			drawShadowText(graphics, font, -11295068, ("" + (selectB + 1)), (4
 							       + maxLabel2 + 0 + 4 + iconW), top + 0, 20);
@@ -739,17 +739,17 @@ public final class GameController implements CommandListener {
 
 		top += lineHeight;
 
-		drawShadowText(graphics, font, -11295068, Lookup
+		drawShadowText(graphics, font, -11295068, ResourceManager
 				.getText(14), 4, top, 20);
 
 		if ((selectC >= 0) && (GameController2.scoreBonus > 0)) {
-			Screen.drawIcon(22, ((4 + maxLabel2) + 0 + 2), top
+			Display2.drawImage(22, ((4 + maxLabel2) + 0 + 2), top
 					+ iconOff, 20);
 			drawShadowText(graphics, font, -11295068, ("" + (selectC + 1)), (4
 							       + maxLabel2 + 0 + 4 + iconW), top + 0, 20);
 		}
 
-		if (font != Screen.largeFont) {
+		if (font != Display2.titleFont) {
 			top += (lineHeight + lineHeight);
 		} else {
 			top += lineHeight;
@@ -760,7 +760,7 @@ public final class GameController implements CommandListener {
 		int width = 0;
 
 		for (int i = 0; i < textCursor; i++) {
-			width += Lookup.measureChar(buffer.charAt(i), font);
+			width += ResourceManager.measureChar(buffer.charAt(i), font);
 		}
 
 		int scroll = 0;
@@ -768,9 +768,9 @@ public final class GameController implements CommandListener {
 		int charW;
 
 		if (keyTimer < 0) {
-			charW = Lookup.measureChar(buffer.charAt(textCursor), font);
+			charW = ResourceManager.measureChar(buffer.charAt(textCursor), font);
 		} else {
-			charW = Lookup.measureChar(lastChar, font);
+			charW = ResourceManager.measureChar(lastChar, font);
 		}
 
 		if ((x + charW) > rightEdge) {
@@ -782,11 +782,11 @@ public final class GameController implements CommandListener {
 		int rowY = top;
 		int offset = ((((font.charWidth('W') * 3) + 5)
 			       - font.stringWidth(text)) >> 1);
-		String prefix = Lookup.getText(182);
+		String prefix = ResourceManager.getText(182);
 		int cursorX = (textX + (font.stringWidth(prefix) + 3));
 
 		// blinking cursor
-		if ((Screen.getBlinkMask() & 3) != 0) {
+		if ((Display2.getFrameCount() & 3) != 0) {
 			graphics.setColor(-16119286);
 
 			if (current == ' ') {
@@ -800,8 +800,8 @@ public final class GameController implements CommandListener {
 		drawInfoBox(graphics, font, prefix, text, scroll, 4, top
 				+ 0, rightEdge, lineHeight);
 
-		drawShadowText(graphics, font, -11295068, Lookup
-				.getText(168), (Screen.width - 4) + 0, (menuBottom
+		drawShadowText(graphics, font, -11295068, ResourceManager
+				.getText(168), (Display2.screenWidth - 4) + 0, (menuBottom
 						- lineHeight) + 0, 24);
 		drawShadowText(graphics, font, -11295068, (text.length()
 					+ "/" + maxLen), 4, (menuBottom
@@ -809,11 +809,11 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final void drawStatusLabels(Graphics graphics) {
-		Font font = Screen.smallFont;
+		Font font = Display2.plainFont;
 
-		if (((menuBottom - menuTop) - (6 * (Screen.fontHeight + 2)))
-				< (Screen.fontHeight + 2)) {
-			font = Screen.largeFont;
+		if (((menuBottom - menuTop) - (6 * (Display2.plainFontHeight + 2)))
+				< (Display2.plainFontHeight + 2)) {
+			font = Display2.titleFont;
 		}
 
 		graphics.setFont(font);
@@ -821,8 +821,8 @@ public final class GameController implements CommandListener {
 		int lineHeight = graphics.getFont().getHeight() + 2;
 		int top        = (menuTop + ((menuBottom - menuTop
 					      - (3 * lineHeight)) >> 1));
-		int iconW      = Lookup.getImageWidth(22);
-		int iconH      = Lookup.getImageHeight(22);
+		int iconW      = ResourceManager.getImageWidth(22);
+		int iconH      = ResourceManager.getImageHeight(22);
 		int iconOff;
 
 		if (font.getHeight() > iconH) {
@@ -832,9 +832,9 @@ public final class GameController implements CommandListener {
 		}
 
 		if (!GameController2.restoring) {
-			Lookup.formatText(12, ("" + Terrain.getCount()));
-			Lookup.formatText(13, ("" + GameController2.score));
-			Lookup.formatText(14, ("" + GameController2.scoreBonus));
+			ResourceManager.formatText(12, ("" + Terrain.getCount()));
+			ResourceManager.formatText(13, ("" + GameController2.score));
+			ResourceManager.formatText(14, ("" + GameController2.scoreBonus));
 		} else {
 			int valueA = ((GameController2.frameCount > 0)
 				?
@@ -850,55 +850,55 @@ public final class GameController implements CommandListener {
 				GameController2.savedSeed
 				: GameController2.scoreBonus);
 
-			Lookup.formatText(12, ("" + valueA));
-			Lookup.formatText(13, ("" + valueB));
-			Lookup.formatText(14, ("" + valueC));
+			ResourceManager.formatText(12, ("" + valueA));
+			ResourceManager.formatText(13, ("" + valueB));
+			ResourceManager.formatText(14, ("" + valueC));
 		}
 
 		int maxLabel;
 		int maxLabel1;
 
 		int maxLabel2 = Math.max(maxLabel1 = Math.max(maxLabel = Math.max(0,
-										       font.stringWidth(Lookup.getText(12))),
-							      font.stringWidth(Lookup.getText(13))),
-					 font.stringWidth(Lookup.getText(14)));
+										       font.stringWidth(ResourceManager.getText(12))),
+							      font.stringWidth(ResourceManager.getText(13))),
+					 font.stringWidth(ResourceManager.getText(14)));
 
-		drawShadowText(graphics, font, -11295068, Lookup.getText(12), 4, top,
+		drawShadowText(graphics, font, -11295068, ResourceManager.getText(12), 4, top,
 				20);
 
 		if ((selectA >= 0) && (Terrain.getCount() > 0)
 				&& !GameController2.restoring) {
-			Screen.drawIcon(22, ((4 + maxLabel2) + 0 + 2), top
+			Display2.drawImage(22, ((4 + maxLabel2) + 0 + 2), top
 					+ iconOff, 20);
-			Screen.getGraphics().drawString((""
+			Display2.getGraphics().drawString((""
 					+ (selectA + 1)), 4 + maxLabel2 + 0 + 4
 					+ iconW, top + 0, 20);
 		}
 
 		top += lineHeight;
 
-		drawShadowText(graphics, font, -11295068, Lookup
+		drawShadowText(graphics, font, -11295068, ResourceManager
 				.getText(13), 4, top, 20);
 
 		if ((selectB >= 0) && (GameController2.score > 0)
 				&& !GameController2.restoring) {
-			Screen.drawIcon(22, ((4 + maxLabel2) + 0 + 2), top
+			Display2.drawImage(22, ((4 + maxLabel2) + 0 + 2), top
 					+ iconOff, 20);
-			Screen.getGraphics().drawString((""
+			Display2.getGraphics().drawString((""
 					+ (selectB + 1)), 4 + maxLabel2 + 0 + 4
 					+ iconW, top + 0, 20);
 		}
 
 		top += lineHeight;
 
-		drawShadowText(graphics, font, -11295068, Lookup
+		drawShadowText(graphics, font, -11295068, ResourceManager
 				.getText(14), 4, top, 20);
 
 		if ((selectC >= 0) && (GameController2.scoreBonus > 0)
 				&& !GameController2.restoring) {
-			Screen.drawIcon(22, ((4 + maxLabel2) + 0 + 2), top
+			Display2.drawImage(22, ((4 + maxLabel2) + 0 + 2), top
 					+ iconOff, 20);
-			Screen.getGraphics().drawString((""
+			Display2.getGraphics().drawString((""
 					+ (selectC + 1)), 4 + maxLabel2 + 0 + 4
 					+ iconW, top + 0, 20);
 		}
@@ -917,7 +917,7 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final void advanceStep() {
-		Screen.refresh();
+		Display2.clearKeys();
 		stepIndex++;
 	}
 
@@ -989,11 +989,11 @@ public final class GameController implements CommandListener {
 		}
 	}
 
-	public static final int getVariable(int index) {
+	public static final int getFlag(int index) {
 		return gameVariables[index];
 	}
 
-	public static final void setVariable(int index, int value) {
+	public static final void setFlag(int index, int value) {
 		gameVariables[index] = value;
 	}
 
@@ -1025,16 +1025,16 @@ public final class GameController implements CommandListener {
 		names[1] = "his";
 		names[2] = "num";
 		names[3] = "rep1";
-		Lookup.setRecordStoreNames(names);
+		ResourceManager.setRecordStoreNames(names);
 		loadProfileData();
-		gameVariables = Lookup.getRecordAsInts(0);
+		gameVariables = ResourceManager.getRecordAsInts(0);
 
-		if (Lookup.takeRecordError() == 1) {
+		if (ResourceManager.takeRecordError() == 1) {
 			initGameState(true);
 		} else if (gameVariables.length != 24) {
-			Lookup.clearRecord(0);
+			ResourceManager.clearRecord(0);
 			initGameState(true);
-			Lookup.markDirty(0);
+			ResourceManager.markDirty(0);
 		}
 
 		loadLevelTable();
@@ -1059,9 +1059,9 @@ public final class GameController implements CommandListener {
 		int savedValue = gameVariables[2];
 
 		if (languageName != null) {
-			Lookup.loadLanguage(languageName);
+			ResourceManager.loadLanguage(languageName);
 
-			gameVariables[2] = Lookup.languageIndex;
+			gameVariables[2] = ResourceManager.languageIndex;
 
 			return;
 		}
@@ -1070,7 +1070,7 @@ public final class GameController implements CommandListener {
 			savedValue = 0;
 		}
 
-		Lookup.selectLanguage(savedValue);
+		ResourceManager.selectLanguage(savedValue);
 	}
 
 	private static final void loadProfileData() {
@@ -1078,11 +1078,11 @@ public final class GameController implements CommandListener {
 
 		byte[] data = null;
 
-		data = Lookup.getRecord(3, false);
+		data = ResourceManager.getRecord(3, false);
 
 		int type;
 
-		if (((type = Lookup.takeRecordError()) == 0) && (data != null)) {
+		if (((type = ResourceManager.takeRecordError()) == 0) && (data != null)) {
 			Recording.load(data);
 			hasProfile = true;
 
@@ -1097,10 +1097,10 @@ public final class GameController implements CommandListener {
 		slotScores = new int[6][5];
 
 		byte[] nameChars = new byte[3];
-		byte[] data = Lookup.getRecord(1, false);
+		byte[] data = ResourceManager.getRecord(1, false);
 
-		if (Lookup.takeRecordError() != 1) {
-			DataInputStream stream = Lookup.openByteStream(data);
+		if (ResourceManager.takeRecordError() != 1) {
+			DataInputStream stream = ResourceManager.openByteStream(data);
 
 			try {
 				for (int i = 0; i < 6; i++) {
@@ -1118,7 +1118,7 @@ public final class GameController implements CommandListener {
 			} catch (Exception e) {
 				return;
 			} finally {
-				Lookup.closeQuietly(stream);
+				ResourceManager.closeQuietly(stream);
 			}
 		}
 	}
@@ -1171,7 +1171,7 @@ public final class GameController implements CommandListener {
 	}
 
 	public static final void onResume() {
-		Screen.refresh();
+		Display2.clearKeys();
 		stopSound();
 
 		if (menuRequested) {
@@ -1198,7 +1198,7 @@ public final class GameController implements CommandListener {
 
 						GameController2.frozen = false;
 
-						Screen.setSoftLabels(14, 9);
+						Display2.setSoftKeyLabels(14, 9);
 
 						return;
 					}
@@ -1207,7 +1207,7 @@ public final class GameController implements CommandListener {
 					GameController2.pauseStart = System
 							.currentTimeMillis();
 
-					Screen.setSoftLabels(14, 11);
+					Display2.setSoftKeyLabels(14, 11);
 
 					return;
 				}
@@ -1329,7 +1329,7 @@ public final class GameController implements CommandListener {
 		int height = (labelWidth + overlayYOff);
 
 		if (overlayImage >= 0) {
-			height += Lookup.getImageHeight(overlayImage);
+			height += ResourceManager.getImageHeight(overlayImage);
 
 			height += 4;
 		}
@@ -1391,22 +1391,22 @@ public final class GameController implements CommandListener {
 		String label;
 
 		if ((value = gameVariables[0]) == 0) {
-			label = Lookup.getText(102);
+			label = ResourceManager.getText(102);
 		} else {
-			label = Lookup.getText(101);
+			label = ResourceManager.getText(101);
 		}
 
-		Lookup.formatText(4, label);
+		ResourceManager.formatText(4, label);
 	}
 
 	private static final void updateMusicLabel() {
 		if (KeyState.enabled == 0) {
-			Lookup.formatText(5, Lookup.getText(102));
+			ResourceManager.formatText(5, ResourceManager.getText(102));
 
 			return;
 		}
 
-		Lookup.formatText(5, Lookup
+		ResourceManager.formatText(5, ResourceManager
 				.getText(101));
 	}
 
@@ -1415,14 +1415,14 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final void showTimeLabel() {
-		String label = Lookup.getText(102);
+		String label = ResourceManager.getText(102);
 
 		if (gameVariables[0] != 0) {
-			label = Lookup.getText(101);
+			label = ResourceManager.getText(101);
 		}
 
-		Lookup.formatTextPair(26, label, String
-				.valueOf(Screen.formatTime((10999 - elapsedTime))));
+		ResourceManager.formatText(26, label, String
+				.valueOf(Display2.getSecondsPart((10999 - elapsedTime))));
 	}
 
 	private static void buildMenuLabels() {
@@ -1438,22 +1438,22 @@ public final class GameController implements CommandListener {
 		String label;
 		int width;
 
-		if ((width = Lookup
-				.measureSubstring((label = Lookup
+		if ((width = ResourceManager
+				.measureSubstring((label = ResourceManager
 						.getText(139)), 0, label.length(),
 				headerFont)) > contentRight) {
-			label = Lookup.getText(138);
+			label = ResourceManager.getText(138);
 		}
 
 		labels[5] = label;
 
-		Lookup.formatTextList(20, labels);
+		ResourceManager.formatText(20, labels);
 
 		String[] labels2;
 
-		(labels2 = new String[2])[0] = Lookup.getText(133);
-		labels2[1] = Lookup.getText(132);
-		Lookup.formatTextList(21, labels2);
+		(labels2 = new String[2])[0] = ResourceManager.getText(133);
+		labels2[1] = ResourceManager.getText(132);
+		ResourceManager.formatText(21, labels2);
 	}
 
 	private static final void handleCommand(int command, int arg) {
@@ -1471,9 +1471,9 @@ public final class GameController implements CommandListener {
 			case 4:
 				textBox = new TextBox(null,
 						inputText.toString().trim(), 3, 0);
-				okCommand     = new Command(Lookup
+				okCommand     = new Command(ResourceManager
 						.getText(77), 4, 0);
-				cancelCommand = new Command(Lookup
+				cancelCommand = new Command(ResourceManager
 						.getText(38), 2, 0);
 				((Displayable) textBox).addCommand(okCommand);
 				((Displayable) textBox).addCommand(cancelCommand);
@@ -1516,13 +1516,13 @@ public final class GameController implements CommandListener {
 				return;
 			case 12:
 				settingIndex = 0;
-				Lookup.formatText(6, Lookup.getText(36));
+				ResourceManager.formatText(6, ResourceManager.getText(36));
 				switchScreen(21, true);
 
 				return;
 			case 13:
 				settingIndex = 1;
-				Lookup.formatText(7, Lookup.getText(36));
+				ResourceManager.formatText(7, ResourceManager.getText(36));
 				switchScreen(21, true);
 
 				return;
@@ -1547,19 +1547,19 @@ public final class GameController implements CommandListener {
 				return;
 			case 17:
 				settingIndex = 2;
-				Lookup.formatText(8, Lookup.getText(36));
+				ResourceManager.formatText(8, ResourceManager.getText(36));
 				switchScreen(21, true);
 
 				return;
 			case 18:
 				settingIndex = 3;
-				Lookup.formatText(9, Lookup.getText(36));
+				ResourceManager.formatText(9, ResourceManager.getText(36));
 				switchScreen(21, true);
 
 				return;
 			case 19:
 				settingIndex = 4;
-				Lookup.formatText(10, Lookup.getText(36));
+				ResourceManager.formatText(10, ResourceManager.getText(36));
 				switchScreen(21, true);
 
 				return;
@@ -1600,7 +1600,7 @@ public final class GameController implements CommandListener {
 
 				return;
 			case 25:
-				Screen.setSoftLabels(-1, 9);
+				Display2.setSoftKeyLabels(-1, 9);
 				setGameMode(2);
 
 				return;
@@ -1658,7 +1658,7 @@ public final class GameController implements CommandListener {
 				return;
 			case 46:
 				showLoadingScreen(143);
-				Lookup.clearAll();
+				ResourceManager.clearAll();
 				initGameState(false);
 				hasProfile = false;
 				loadLevelTable();
@@ -1682,7 +1682,7 @@ public final class GameController implements CommandListener {
 			loadProfileData();
 			GameController2.beginReplay();
 			GameController2.startGame(true);
-			Screen.setSoftLabels(9, 10);
+			Display2.setSoftKeyLabels(9, 10);
 			setGameMode(2);
 
 			return;
@@ -1698,7 +1698,7 @@ public final class GameController implements CommandListener {
 			savedStage        = PlayerMotion.difficulty;
 			GameController2.beginReplay();
 			GameController2.startGame(true);
-			Screen.setSoftLabels(9, 10);
+			Display2.setSoftKeyLabels(9, 10);
 			setGameMode(2);
 
 			return;
@@ -1713,9 +1713,9 @@ public final class GameController implements CommandListener {
 		}
 
 		if (command == 45) {
-			Lookup.selectLanguage(arg);
+			ResourceManager.selectLanguage(arg);
 			showLoadingScreen(141);
-			gameVariables[2] = Lookup.languageIndex;
+			gameVariables[2] = ResourceManager.languageIndex;
 			saveGameVariables();
 			loadAppInfo();
 			endLoading();
@@ -1736,7 +1736,7 @@ public final class GameController implements CommandListener {
 		if (command == 62) {
 			if (cursorIndex == 0) {
 				textModeNext = ((textModeNext + 1) % 3);
-				Lookup.setText(168, Lookup.getText((169
+				ResourceManager.setText(168, ResourceManager.getText((169
 								    + textModeNext)));
 				textMode = textModeNext;
 				resetInput();
@@ -1779,7 +1779,7 @@ public final class GameController implements CommandListener {
 			deleteChar();
 
 			if (isBlank(activeInput().toString())) {
-				Screen.setSoftLabels(-1,
+				Display2.setSoftKeyLabels(-1,
 						levelCells[currentScreen][4]);
 			}
 
@@ -1796,21 +1796,21 @@ public final class GameController implements CommandListener {
 			switch (arg) {
 				case 0:
 				case 3:
-					Lookup.formatText(15, Lookup
+					ResourceManager.formatText(15, ResourceManager
 							.getText(69));
 					switchScreen(35, true);
 
 					return;
 				case 1:
 				case 4:
-					Lookup.formatText(15, Lookup
+					ResourceManager.formatText(15, ResourceManager
 							.getText(70));
 					switchScreen(35, true);
 
 					return;
 				case 2:
 				case 5:
-					Lookup.formatText(15, Lookup
+					ResourceManager.formatText(15, ResourceManager
 							.getText(71));
 					switchScreen(35, true);
 
@@ -1892,11 +1892,11 @@ public final class GameController implements CommandListener {
 				inputText.append(textBox.getString());
 			}
 
-			Midlet.display.setCurrent(Screen.getMenuCanvas());
+			Midlet.display.setCurrent(Display2.getCanvas());
 		}
 
 		if (command == cancelCommand) {
-			Midlet.display.setCurrent(Screen.getMenuCanvas());
+			Midlet.display.setCurrent(Display2.getCanvas());
 		}
 
 		textBox = null;
@@ -1905,16 +1905,16 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final void sendMessage() {
-		Display.getDisplay((Midlet.midlet))
+		Display.getDisplay((Midlet.instance))
 				.setCurrent(null);
 
 		try {
 			stopGame();
-			Storage.save((Midlet.midlet),
+			GraphicsUtil.launchUrl((Midlet.instance),
 					playerName);
 		} catch (Exception e) {
-			Display.getDisplay((Midlet.midlet))
-					.setCurrent((Screen.getMenuCanvas()));
+			Display.getDisplay((Midlet.instance))
+					.setCurrent((Display2.getCanvas()));
 		}
 	}
 
@@ -1971,19 +1971,19 @@ public final class GameController implements CommandListener {
 		graphics
 				.setColor(((stepIndex < 13) ? -1
 						: -11075584));
-		graphics.fillRect(0, 0, Screen.width, Screen.height);
+		graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 
 		if ((timerLevel >= 0) && (timerLevel <= 3)) {
 			if (timerLevel == 3) {
-				Screen.drawIcon(25, (Screen.width >> 1),
-						(Screen.height >> 1), 3);
+				Display2.drawImage(25, (Display2.screenWidth >> 1),
+						(Display2.screenHeight >> 1), 3);
 			}
 
 			int slot;
 
-			if (Lookup.isLoaded((slot = mapLevelIndex(timerLevel)))) {
-				Screen.drawIcon(slot, (Screen.width >> 1),
-						(Screen.height >> 1), 3);
+			if (ResourceManager.isLoaded((slot = mapLevelIndex(timerLevel)))) {
+				Display2.drawImage(slot, (Display2.screenWidth >> 1),
+						(Display2.screenHeight >> 1), 3);
 			}
 		}
 
@@ -1993,12 +1993,12 @@ public final class GameController implements CommandListener {
 		if (((stepIndex >= 2) && (stepIndex <= 5))
 				&& (showLabels == 0)) {
 			// loading progress bar
-			int barW    = ((Screen.width * 819) >> 10);
-			int barH    = ((Screen.height * 16) >> 10);
-			int barX    = ((Screen.width * 102) >> 10);
-			int barY    = ((Screen.height * 1000) >> 10);
-			int fillW   = ((Screen.width * 798) >> 10);
-			int fillH   = ((Screen.height * 20) >> 10);
+			int barW    = ((Display2.screenWidth * 819) >> 10);
+			int barH    = ((Display2.screenHeight * 16) >> 10);
+			int barX    = ((Display2.screenWidth * 102) >> 10);
+			int barY    = ((Display2.screenHeight * 1000) >> 10);
+			int fillW   = ((Display2.screenWidth * 798) >> 10);
+			int fillH   = ((Display2.screenHeight * 20) >> 10);
 
 			if ((barW & 1) != 0) {
 				barW--;
@@ -2043,15 +2043,15 @@ public final class GameController implements CommandListener {
 			graphics.setColor(-864252);
 			graphics.fillRect(fillX, fillY, fillPixels, fillH);
 		} else if (showLabels != 0) {
-			int y = ((Screen.getBottom() - Screen.largeFont
+			int y = ((Display2.getCanvasHeight() - Display2.titleFont
 					.getHeight()) - 5);
 
 			y += 0;
 
-			graphics.setFont(Screen.largeFont);
+			graphics.setFont(Display2.titleFont);
 
 			drawCenteredMessage(graphics,
-					Lookup.getText(164), (Screen.getMenuWidth()
+					ResourceManager.getText(164), (Display2.getCanvasWidth()
 							      >> 1), y, 17);
 		}
 
@@ -2064,27 +2064,27 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final void computeLayout() {
-		labelPad = (Screen.getTileHeight(0)
+		labelPad = (Display2.getSpriteHeight(0)
 			+ 3);
-		labelWidth = ((2 + Screen.lineHeight)
+		labelWidth = ((2 + Display2.labelFontHeight)
 			      + 1 + Math.abs(0));
 
 		if (currentScreen == 0) {
-			labelWidth = Lookup.getImageHeight(26);
+			labelWidth = ResourceManager.getImageHeight(26);
 		}
 
 		if ((currentScreen == 16) || (currentScreen == 17)) {
-			labelWidth += ((Screen.getTileHeight(5) >> 1)
+			labelWidth += ((Display2.getSpriteHeight(5) >> 1)
 				       + labelPad);
 		}
 
 		menuTop = (labelWidth + labelPad);
-		footerBottom = ((Screen.height
-				 - Lookup.getImageHeight(13)) - 2 - 1);
+		footerBottom = ((Display2.screenHeight
+				 - ResourceManager.getImageHeight(13)) - 2 - 1);
 		footerTop = footerBottom;
 		menuBottom = (footerTop - labelPad);
 		menuEnd    = menuBottom;
-		contentRight = (Screen.width - 8);
+		contentRight = (Display2.screenWidth - 8);
 	}
 
 	private static final void initGame() {
@@ -2124,17 +2124,17 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final void loadAppInfo() {
-		Lookup.formatTextPair(1, appInfo[0], appInfo[2]);
+		ResourceManager.formatText(1, appInfo[0], appInfo[2]);
 
 		boolean flip;
-		String first = ((flip = Screen.swapSoftKeys)
-			? Lookup.getText(7)
-			: Lookup.getText(6));
-		String second = (flip ? Lookup
+		String first = ((flip = Display2.swapSoftKeys)
+			? ResourceManager.getText(7)
+			: ResourceManager.getText(6));
+		String second = (flip ? ResourceManager
 				 .getText(6)
-				 : Lookup.getText(7));
+				 : ResourceManager.getText(7));
 
-		Lookup.formatTextList(19, new String[] { first, second });
+		ResourceManager.formatText(19, new String[] { first, second });
 
 		playerName = GameController2.getPlayerName();
 
@@ -2254,11 +2254,11 @@ public final class GameController implements CommandListener {
 	}
 
 	private static void storeKeyNames() {
-		Lookup.formatText(6, KeyState.getLabel(KeyState.flags[0]));
-		Lookup.formatText(7, KeyState.getLabel(KeyState.flags[1]));
-		Lookup.formatText(8, KeyState.getLabel(KeyState.flags[2]));
-		Lookup.formatText(9, KeyState.getLabel(KeyState.flags[3]));
-		Lookup.formatText(10, KeyState.getLabel(KeyState.flags[4]));
+		ResourceManager.formatText(6, KeyState.getLabel(KeyState.flags[0]));
+		ResourceManager.formatText(7, KeyState.getLabel(KeyState.flags[1]));
+		ResourceManager.formatText(8, KeyState.getLabel(KeyState.flags[2]));
+		ResourceManager.formatText(9, KeyState.getLabel(KeyState.flags[3]));
+		ResourceManager.formatText(10, KeyState.getLabel(KeyState.flags[4]));
 	}
 
 	private static final boolean setSlotValue(int index, int value,
@@ -2367,7 +2367,7 @@ public final class GameController implements CommandListener {
 			if (!isInputEmpty()) {
 				names[pos] = inputText.toString();
 			} else {
-				names[pos] = Lookup
+				names[pos] = ResourceManager
 						.getText(166);
 			}
 
@@ -2394,17 +2394,17 @@ public final class GameController implements CommandListener {
 			String valueText;
 
 			if ((i >= length) || (scores[i] <= 0)) {
-				labelCache[i]      = Lookup.getText(167);
+				labelCache[i]      = ResourceManager.getText(167);
 				valueCache[i] = null;
 			} else {
 				int width
-						= Lookup.measureText((valueText = String
-						.valueOf(scores[i])), Screen.smallFont);
+						= ResourceManager.measureText((valueText = String
+						.valueOf(scores[i])), Display2.plainFont);
 
-				Lookup.setRecordText(trimName(names[i], true), i,
+				ResourceManager.fitText(trimName(names[i], true), i,
 						(contentRight - width) - 8,
-						Screen.smallFont);
-				labelCache[i]      = Lookup.getFittedText(i);
+						Display2.plainFont);
+				labelCache[i]      = ResourceManager.getFittedText(i);
 				valueCache[i] = valueText;
 			}
 		}
@@ -2414,13 +2414,13 @@ public final class GameController implements CommandListener {
 
 	private static final void drawLoadingScreen(Graphics graphics) {
 		graphics.setColor(-11075584);
-		graphics.fillRect(0, 0, Screen.width, Screen.height);
+		graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 		loadingFrames++;
 
 		if (loadingMessage != null) {
 			drawShadowText(graphics,
-					Screen.largeFont, -1, loadingMessage, 5, (Screen.height
-					- Screen.footerHeight - 5), 20);
+					Display2.titleFont, -1, loadingMessage, 5, (Display2.screenHeight
+					- Display2.plainFontHeight - 5), 20);
 		}
 	}
 
@@ -2459,7 +2459,7 @@ public final class GameController implements CommandListener {
 
 	private static final void drawScreen(Graphics graphics, int screen) {
 		graphics.setColor(-11075584);
-		graphics.fillRect(0, 0, Screen.width, Screen.height);
+		graphics.fillRect(0, 0, Display2.screenWidth, Display2.screenHeight);
 
 		int type = getScreenType(screen);
 		byte[] header = levelCells[screen];
@@ -2476,17 +2476,17 @@ public final class GameController implements CommandListener {
 
 		if (overlayImage >= 0) {
 			int y = ((measureHeader()
-					- Lookup.getImageHeight(overlayImage)) - 4);
+					- ResourceManager.getImageHeight(overlayImage)) - 4);
 			int x;
 
 			if (overlayLeft) {
 				x = 4;
 			} else {
-				x = ((Screen.width
-						- Lookup.getImageWidth(overlayImage)) - 4);
+				x = ((Display2.screenWidth
+						- ResourceManager.getImageWidth(overlayImage)) - 4);
 			}
 
-			graphics.drawImage(Lookup.getImage(overlayImage), x, y,
+			graphics.drawImage(ResourceManager.getImage(overlayImage), x, y,
 					20);
 		}
 
@@ -2498,19 +2498,19 @@ public final class GameController implements CommandListener {
 		byte iconByte;
 
 		if ((iconByte = header[2]) > 0) {
-			titleX = (2 + (Lookup
+			titleX = (2 + (ResourceManager
 				       .getImageWidth(iconByte) + 1));
 			drawTile(iconByte, 2, 2);
 		}
 
 		if (link != -1) {
 			if (rowSizes[0][0] != 0) {
-				titleX = (Screen.width
+				titleX = (Display2.screenWidth
 					- animatedValue(rowSizes[0]));
 			}
 
-			drawShadowText(graphics, Screen.labelFont, -3355444,
-					Lookup.getText(link), titleX, 2, 20);
+			drawShadowText(graphics, Display2.labelFont, -3355444,
+					ResourceManager.getText(link), titleX, 2, 20);
 		}
 
 		if (rowCount > 0) {
@@ -2518,8 +2518,8 @@ public final class GameController implements CommandListener {
 
 			int yOffset = ((scrollPosition + 512) >> 10) + contentTop;
 
-			Screen.beginClip(graphics);
-			Screen.clipArea(graphics, 4, contentTop,
+			Display2.pushClip(graphics);
+			Display2.intersectClip(graphics, 4, contentTop,
 					contentRight, viewHeight);
 
 			switch (type) {
@@ -2556,15 +2556,15 @@ public final class GameController implements CommandListener {
 				}
 			}
 
-			Screen.endClip(graphics);
+			Display2.popClip(graphics);
 
 			if (showOverlays && showTopArrow) {
-				Screen.drawTile(0, (Screen.width >> 1),
+				Display2.drawSpriteOnCanvas(0, (Display2.screenWidth >> 1),
 						measureHeader() + 2, 0);
 			}
 
 			if (showOverlays && showBottomArrow) {
-				Screen.drawTile(0, (Screen.width >> 1),
+				Display2.drawSpriteOnCanvas(0, (Display2.screenWidth >> 1),
 						menuEnd + 2, 1);
 			}
 		}
@@ -2576,14 +2576,14 @@ public final class GameController implements CommandListener {
 		int rh;
 		int textY = ((rh
 			      = rowHeight(rows[0]))
-			     - Screen.fontHeight) >> 1;
+			     - Display2.plainFontHeight) >> 1;
 		int type = getScreenType(screen);
 		byte iconByte;
 
 		int tileId;
-		int tileW = Screen.getTileWidth((tileId
+		int tileW = Display2.getSpriteWidth((tileId
 						  = getTileId((iconByte = rows[0][1]))));
-		int tileH = Screen.getTileHeight(tileId);
+		int tileH = Display2.getSpriteHeight(tileId);
 
 		int iconOff = 0;
 
@@ -2592,7 +2592,7 @@ public final class GameController implements CommandListener {
 		}
 
 		int x = ((rowWidth(type, rows) - tileW) - 4);
-		int rowX = ((Screen.width - x) >> 1);
+		int rowX = ((Display2.screenWidth - x) >> 1);
 		int minX = (tileW + 8);
 
 		if (rowX < minX) {
@@ -2632,17 +2632,17 @@ public final class GameController implements CommandListener {
 					if ((i == cursorIndex) && (marquee[0]
 							!= 0)) {
 						int hx
-								= Screen.width
+								= Display2.screenWidth
 								- animatedValue(marquee);
 
 						drawShadowText(graphics,
-								Screen.smallFont, color,
-								Lookup.getText(nameIdx), hx,
+								Display2.plainFont, color,
+								ResourceManager.getText(nameIdx), hx,
 								rowY + textY, 20);
 					} else {
 						drawShadowText(graphics,
-								Screen.smallFont, color,
-								Lookup.getFittedText(i), drawX,
+								Display2.plainFont, color,
+								ResourceManager.getFittedText(i), drawX,
 								(rowY + textY), 20);
 					}
 				}
@@ -2661,7 +2661,7 @@ public final class GameController implements CommandListener {
 
 	private static final void drawRows(Graphics graphics, int screen,
 					   byte[][] rows, int length, int y) {
-		int centerX = (Screen.width >> 1);
+		int centerX = (Display2.screenWidth >> 1);
 
 		centerX += 0;
 
@@ -2671,7 +2671,7 @@ public final class GameController implements CommandListener {
 		int height = ((font = ((((type
 						= getScreenType(screen)) != 2)
 				)
-				? Screen.smallFont : headerFont))
+				? Display2.plainFont : headerFont))
 				.getHeight());
 		int[] marquee = rowSizes[1];
 
@@ -2703,27 +2703,27 @@ public final class GameController implements CommandListener {
 						if ((i == cursorIndex) && (marquee[0]
 								!= 0)) {
 							int x
-									= (Screen.width
+									= (Display2.screenWidth
 									- animatedValue(marquee));
 
 							drawShadowText(graphics,
 									font, GameController2.rowColor(color, nameIdx),
-									Lookup.getText(nameIdx), x, rowY,
+									ResourceManager.getText(nameIdx), x, rowY,
 									20);
 						} else {
 							int x
-									= (centerX - (Lookup
-									.getTextWidth(Lookup.getFittedText(i),
+									= (centerX - (ResourceManager
+									.measureText(ResourceManager.getFittedText(i),
 											font) >> 1));
 
 							drawShadowText(graphics,
 									font, GameController2.rowColor(color, nameIdx),
-									Lookup.getFittedText(i), x, rowY, 20);
+									ResourceManager.getFittedText(i), x, rowY, 20);
 						}
 					} else {
 						GameController2.drawText(graphics,
 								headerFont, color,
-								Lookup.getString(nameIdx), centerX, rowY, 17);
+								ResourceManager.getStringTableEntry(nameIdx), centerX, rowY, 17);
 					}
 				}
 
@@ -2741,7 +2741,7 @@ public final class GameController implements CommandListener {
 			int index = ((GameController2.playerIndex
 				      * 3) + cursorIndex);
 
-			Screen.pushClip();
+			Display2.resetClip();
 
 			int clipY;
 
@@ -2751,12 +2751,12 @@ public final class GameController implements CommandListener {
 				clipY = y;
 			}
 
-			graphics.setClip(0, 0, Screen.getMenuWidth(),
-					Screen.getBottom());
-			Screen.drawTile(5, ((Screen.getMenuWidth()
-					- Screen.getTileWidth(5)) >> 1), (clipY
-							- labelPad) - Screen.getTileHeight(5), index);
-			Screen.popClip();
+			graphics.setClip(0, 0, Display2.getCanvasWidth(),
+					Display2.getCanvasHeight());
+			Display2.drawSpriteOnCanvas(5, ((Display2.getCanvasWidth()
+					- Display2.getSpriteWidth(5)) >> 1), (clipY
+							- labelPad) - Display2.getSpriteHeight(5), index);
+			Display2.popClipOnCanvas();
 		}
 	}
 
@@ -2771,8 +2771,8 @@ public final class GameController implements CommandListener {
 
 			if (((type != 1) || (rows[i][4] != 0))
 					&& ((nameIdx = firstByte(rows[i])) != -1)
-					&& ((textW = Lookup.measureTextId(nameIdx,
-							Screen.smallFont)) > width)) {
+					&& ((textW = ResourceManager.getTextWidth(nameIdx,
+							Display2.plainFont)) > width)) {
 				width = textW;
 			}
 		}
@@ -2960,17 +2960,17 @@ public final class GameController implements CommandListener {
 
 		int rowY = y;
 		int rh = rowHeight(rows[0]);
-		int markerW = Lookup.getImageWidth(30);
-		int tileW = Screen.getTileWidth(tileId);
-		int markerH = Lookup.getImageHeight(30);
-		int tileH = Screen.getTileHeight(tileId);
+		int markerW = ResourceManager.getImageWidth(30);
+		int tileW = Display2.getSpriteWidth(tileId);
+		int markerH = ResourceManager.getImageHeight(30);
+		int tileH = Display2.getSpriteHeight(tileId);
 		int iconOff = 0;
 
 		if (tileH < rh) {
 			iconOff = ((rh - tileH) >> 1);
 		}
 
-		int rowX = ((Screen.width - (tileW + 8 + markerW)) >> 1);
+		int rowX = ((Display2.screenWidth - (tileW + 8 + markerW)) >> 1);
 		int minX = (tileW + 8);
 
 		if (rowX < minX) {
@@ -2987,11 +2987,11 @@ public final class GameController implements CommandListener {
 						drawTile(rowIcon, rowX + markerW + 8, rowY + iconOff);
 					}
 				} else {
-					Screen.drawTile(tileId, rowX + markerW + 8, rowY + iconOff, i);
+					Display2.drawSpriteOnCanvas(tileId, rowX + markerW + 8, rowY + iconOff, i);
 				}
 
 				if (i == cursorIndex) {
-					Screen.drawIcon(30, rowX + 0, rowY + iconOff
+					Display2.drawImage(30, rowX + 0, rowY + iconOff
 							+ ((tileH - markerH) >> 1) + 0, 0);
 				}
 			}
@@ -3008,7 +3008,7 @@ public final class GameController implements CommandListener {
 	private static final void drawFooterRows(Graphics graphics, byte[][] rows,
 						 int length, int y) {
 		int color  = -11295068;
-		int startX = (Screen.width >> 1);
+		int startX = (Display2.screenWidth >> 1);
 		int limit  = length;
 
 		limit++;
@@ -3019,9 +3019,9 @@ public final class GameController implements CommandListener {
 		for (int i = 0; i < limit; i++) {
 			if (rowY > 0) {
 				if (i > (limit - 4)) {
-					graphics.drawImage(Lookup.getImage(19),
+					graphics.drawImage(ResourceManager.getImage(19),
 							startX, rowY - rh, 17);
-					graphics.drawImage(Lookup.getImage(20),
+					graphics.drawImage(ResourceManager.getImage(20),
 							startX, rowY, 17);
 					rowY -= rh;
 				} else {
@@ -3032,7 +3032,7 @@ public final class GameController implements CommandListener {
 							= rows[i]))) != -1) {
 						GameController2.drawText(graphics,
 								headerFont, color,
-								Lookup.getString(nameIdx), startX, rowY,
+								ResourceManager.getStringTableEntry(nameIdx), startX, rowY,
 								17);
 					}
 				}
@@ -3071,25 +3071,25 @@ public final class GameController implements CommandListener {
 
 	private static final void drawScoreRows(Graphics graphics, int y) {
 		int rowY = y;
-		Font font = Screen.smallFont;
-		String none = Lookup.getText(167);
+		Font font = Display2.plainFont;
+		String none = ResourceManager.getText(167);
 
 		for (int i = 0; i < 5; i++) {
 			String value;
 
 			if ((value = labelCache[i]) == none) {
 				drawShadowText(graphics, font, -11295068, value,
-						(Screen.width >> 1), rowY, 17);
+						(Display2.screenWidth >> 1), rowY, 17);
 			} else {
 				drawShadowText(graphics, font, -11295068, value, 8,
 						rowY, 20);
 				drawShadowText(graphics, font, -11295068,
 						valueCache[i],
-						(Screen.width - 4)
+						(Display2.screenWidth - 4)
 						+ 0, rowY, 24);
 			}
 
-			rowY += Screen.fontHeight;
+			rowY += Display2.plainFontHeight;
 
 			rowY += 2;
 		}
@@ -3120,7 +3120,7 @@ public final class GameController implements CommandListener {
 		return -1;
 	}
 
-	public static String getSlotName(int index) {
+	public static String getMenuLabel(int index) {
 		if (index < 3) {
 			return appInfo[index];
 		}
@@ -3128,7 +3128,7 @@ public final class GameController implements CommandListener {
 		return null;
 	}
 
-	public static final int getCurrentScreen() {
+	public static final int getScreenId() {
 		return currentScreen;
 	}
 
@@ -3137,7 +3137,7 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final void drawTile(int index, int x, int y) {
-		Screen.drawTile(tileMap[tileTable[index][0]], x, y,
+		Display2.drawSpriteOnCanvas(tileMap[tileTable[index][0]], x, y,
 				tileTable[index][1]);
 	}
 
@@ -3148,13 +3148,13 @@ public final class GameController implements CommandListener {
 		int h;
 
 		if ((iconByte = row[1]) >= 0) {
-			h = Screen.getTileHeight(getTileId(iconByte));
+			h = Display2.getSpriteHeight(getTileId(iconByte));
 
 			if (index != -1) {
-				h = Math.max(Screen.fontHeight, h);
+				h = Math.max(Display2.plainFontHeight, h);
 			}
 		} else {
-			h = Screen.fontHeight;
+			h = Display2.plainFontHeight;
 		}
 
 		return (h + 2);
@@ -3189,7 +3189,7 @@ public final class GameController implements CommandListener {
 			return total;
 		}
 
-		return Screen.fontHeight;
+		return Display2.plainFontHeight;
 	}
 
 	private static final void measureSlotLabels(int screen) {
@@ -3203,16 +3203,16 @@ public final class GameController implements CommandListener {
 			byte iconByte;
 
 			if ((iconByte = rows[0][1]) >= 0) {
-				textW = (Screen.getTileWidth(getTileId(iconByte)) + 4);
+				textW = (Display2.getSpriteWidth(getTileId(iconByte)) + 4);
 			}
 
 			String label;
 
-			Lookup.setRecordText((label = Lookup
+			ResourceManager.fitText((label = ResourceManager
 					.getText(firstByte(row))), i, (contentRight
-					- textW), Screen.smallFont);
+					- textW), Display2.plainFont);
 
-			int totalW = textW + Lookup.measureText(label, Screen.smallFont);
+			int totalW = textW + ResourceManager.measureText(label, Display2.plainFont);
 
 			rowWidths[i] = totalW;
 		}
@@ -3221,7 +3221,7 @@ public final class GameController implements CommandListener {
 	private static boolean handleKeys() {
 		int keys;
 
-		if ((keys = Screen.getKeyFlags()) != 0) {
+		if ((keys = Display2.takeSoftKeyBits()) != 0) {
 			switch (gameState) {
 				case 1: {
 					int index = -1;
@@ -3251,7 +3251,7 @@ public final class GameController implements CommandListener {
 							= levelCells[currentScreen][index])
 							>= 0))) {
 						showScreen((command
-								= Screen.actionTable[action][3]));
+								= Display2.spriteTable[action][3]));
 					}
 
 					break;
@@ -3284,7 +3284,7 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final void setGameMode(int mode) {
-		Screen.refresh();
+		Display2.clearKeys();
 
 		if (mode == 2) {
 			GameController2.advanceClock(System.currentTimeMillis());
@@ -3311,10 +3311,10 @@ public final class GameController implements CommandListener {
 				updateGameState(false);
 			}
 		} else if (mode == 0) {
-			Screen.setSoftLabels(-1, -1);
+			Display2.setSoftKeyLabels(-1, -1);
 		}
 
-		Screen.showSoftKeys = ((mode == 2) || (mode == 0));
+		Display2.hudReady = ((mode == 2) || (mode == 0));
 
 		gameState = mode;
 	}
@@ -3329,16 +3329,16 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final void setEntry(String title, String message, int leftAction, int rightAction) {
-		Lookup.setText(180, title);
-		Lookup.setText(181, message);
+		ResourceManager.setText(180, title);
+		ResourceManager.setText(181, message);
 		levelCells[33][3] = ((byte) leftAction);
 		levelCells[33][4] = ((byte) rightAction);
 	}
 
 	private static final void setEntryWithFlag(String title, String message, int leftAction,
 						   int rightAction, int command) {
-		Lookup.setText(180, title);
-		Lookup.setText(181, message);
+		ResourceManager.setText(180, title);
+		ResourceManager.setText(181, message);
 		levelCells[33][3] = ((byte) leftAction);
 		levelCells[33][4] = ((byte) rightAction);
 		levelLayers[33][0][2] = ((byte) command);
@@ -3356,17 +3356,17 @@ public final class GameController implements CommandListener {
 		setScreenState(33, state);
 	}
 
-	public static final void setMenuItem(int textA, int textB, int leftAction,
+	public static final void startTransition(int textA, int textB, int leftAction,
 					     int rightAction, boolean flag) {
 		if (flag) {
-			setEntryWithTimer(Lookup.getText(textA),
-					Lookup.getText(textB), leftAction, rightAction, 254);
+			setEntryWithTimer(ResourceManager.getText(textA),
+					ResourceManager.getText(textB), leftAction, rightAction, 254);
 
 			return;
 		}
 
-		setEntryWithTimerFlag(Lookup.getText(
-				textA), Lookup.getText(textB
+		setEntryWithTimerFlag(ResourceManager.getText(
+				textA), ResourceManager.getText(textB
 				), leftAction, rightAction, 254, 0);
 	}
 
@@ -3397,7 +3397,7 @@ public final class GameController implements CommandListener {
 			return;
 		}
 
-		Screen.refresh();
+		Display2.clearKeys();
 		overlayImage = -1;
 		overlayYOff = 0;
 		overlayLeft = false;
@@ -3440,7 +3440,7 @@ public final class GameController implements CommandListener {
 		int wasMain = ((screen == 0) ? 1 : 0);
 
 		tempLayer = ((byte[][]) null);
-		Lookup.initStringTable(0);
+		ResourceManager.initStringTable(0);
 
 		int type;
 
@@ -3449,7 +3449,7 @@ public final class GameController implements CommandListener {
 					== 1) || (screen == 6));
 			int lh     = contentRight;
 
-			buildScreenTexts(screen, Screen.smallFont, lh, useAlt);
+			buildScreenTexts(screen, Display2.plainFont, lh, useAlt);
 		}
 
 		currentScreen = screen;
@@ -3462,9 +3462,9 @@ public final class GameController implements CommandListener {
 			byte[] cell = levelCells[screen];
 
 			if (!isBlank(activeInput().toString())) {
-				Screen.setSoftLabels(cell[3], cell[4]);
+				Display2.setSoftKeyLabels(cell[3], cell[4]);
 			} else {
-				Screen.setSoftLabels(-1, cell[4]);
+				Display2.setSoftKeyLabels(-1, cell[4]);
 			}
 		}
 
@@ -3486,13 +3486,13 @@ public final class GameController implements CommandListener {
 
 	private static final void applyScreenEffects(int from, int to) {
 		if ((languageName == null) && (to == 31)
-				&& (Lookup.languageIndex != 5)) {
-			savedCursors[31] = ((byte) Lookup.languageIndex);
+				&& (ResourceManager.languageIndex != 5)) {
+			savedCursors[31] = ((byte) ResourceManager.languageIndex);
 		}
 
 		if (to == 0) {
-			Lookup.formatText(15, Lookup.getText(107));
-			Lookup.formatText(22, Lookup.getText(-1));
+			ResourceManager.formatText(15, ResourceManager.getText(107));
+			ResourceManager.formatText(22, ResourceManager.getText(-1));
 		}
 
 		if (to == 18) {
@@ -3568,26 +3568,26 @@ public final class GameController implements CommandListener {
 			row[4] = ((byte) enabled);
 		}
 
-		GameController2.setProfileMode(to);
+		GameController2.enterMenu(to);
 	}
 
 	private static final void flushRecord(int index) {
-		Lookup.flushRecord(index);
+		ResourceManager.flushRecord(index);
 	}
 
 	private static void saveGameVariables() {
-		Lookup.setRecordInts(0, gameVariables);
+		ResourceManager.setRecord(0, gameVariables);
 		flushRecord(0);
 		dirty = false;
 	}
 
 	public static final void saveSlot(byte[] data) {
-		Lookup.setRecord(3, data);
+		ResourceManager.setRecord(3, data);
 		flushRecord(3);
 	}
 
 	public static final int readStorageValue(int index) {
-		return Lookup.getRecordStoreFreeSpace(index);
+		return ResourceManager.getRecordStoreFreeSpace(index);
 	}
 
 	private static final void saveRecordStore() {
@@ -3629,12 +3629,12 @@ public final class GameController implements CommandListener {
 			}
 
 			stream.close();
-			Lookup.setRecord(1, byteStream.toByteArray());
+			ResourceManager.setRecord(1, byteStream.toByteArray());
 			flushRecord(1);
 		} catch (Exception e) {
 			return;
 		} finally {
-			Lookup.closeQuietly(stream);
+			ResourceManager.closeQuietly(stream);
 		}
 	}
 
@@ -3790,7 +3790,7 @@ public final class GameController implements CommandListener {
 
 		byte[] cell = levelCells[screen];
 
-		Screen.setSoftLabels(softKeyLeft ? (int) cell[3]
+		Display2.setSoftKeyLabels(softKeyLeft ? (int) cell[3]
 				     : -1, softKeyRight ? (int) cell[4] : -1);
 		updateRightCell(screen);
 
@@ -3801,7 +3801,7 @@ public final class GameController implements CommandListener {
 				textMode = 2;
 			}
 
-			Lookup.setText(168, Lookup.getText((169 + textMode)));
+			ResourceManager.setText(168, ResourceManager.getText((169 + textMode)));
 
 			resetInput();
 			textCursor = 0;
@@ -3818,12 +3818,12 @@ public final class GameController implements CommandListener {
 
 			if ((iconByte = levelCells[screen][2]) >= 0) {
 				size = (2
-					+ (Lookup
+					+ (ResourceManager
 						.getImageWidth(iconByte) + 1));
 			}
 
-			int width = Lookup
-					.measureTextId(rowType, Screen.labelFont);
+			int width = ResourceManager
+					.getTextWidth(rowType, Display2.labelFont);
 
 			setRowBounds(rowSizes[0], width, size);
 
@@ -3840,7 +3840,7 @@ public final class GameController implements CommandListener {
 
 			if ((iconByte = levelLayers[screen][0][1]) >= 0) {
 				size = (4
-					+ Screen.getTileWidth(getTileId(iconByte)));
+					+ Display2.getSpriteWidth(getTileId(iconByte)));
 			}
 
 			setRowBounds(rowSizes[1], rowWidths[cursorIndex],
@@ -3858,7 +3858,7 @@ public final class GameController implements CommandListener {
 		if (width > contentRight) {
 			bounds[0] = 1;
 			bounds[2] = ((width + 2 + 8) - size << 10);
-			bounds[3] = ((Screen.width - 4) - size << 10);
+			bounds[3] = ((Display2.screenWidth - 4) - size << 10);
 			bounds[4] = 20;
 			bounds[1] = bounds[3];
 			bounds[5] = 1;
@@ -3867,16 +3867,16 @@ public final class GameController implements CommandListener {
 
 	public static final void showLoadingScreen(int messageId) {
 		loadingActive = true;
-		loadingMessage = Lookup.getText(messageId);
-		Screen.setSoftLabels(-1, -1);
-		Screen.showSoftKeys = true;
+		loadingMessage = ResourceManager.getText(messageId);
+		Display2.setSoftKeyLabels(-1, -1);
+		Display2.hudReady = true;
 		loadingFrames = 0;
 
 		if (gameState == 2) {
 			updateGameState(false);
 		}
 
-		Screen.flush();
+		Display2.repaintCanvas();
 
 		try {
 			Thread.sleep(50L);
@@ -3886,9 +3886,9 @@ public final class GameController implements CommandListener {
 	private static final void endLoading() {
 		loadingActive = false;
 
-		Screen.refresh();
+		Display2.clearKeys();
 
-		Screen.showSoftKeys = (gameState == 2);
+		Display2.hudReady = (gameState == 2);
 
 		if (gameState == 2) {
 			updateGameState(true);
@@ -3902,9 +3902,9 @@ public final class GameController implements CommandListener {
 	public static final void resumeAfterLoad() {
 		loadingActive = false;
 
-		Screen.showSoftKeys = (gameState == 2);
+		Display2.hudReady = (gameState == 2);
 
-		Screen.refresh();
+		Display2.clearKeys();
 
 		if (gameState == 2) {
 			updateGameState(true);
@@ -3948,14 +3948,14 @@ public final class GameController implements CommandListener {
 			}
 
 			int lineW
-					= Lookup.measureSubstring(text, lineStart,
+					= ResourceManager.measureSubstring(text, lineStart,
 					(pos - lineStart), font);
 
 			if ((start == lineStart) && (lineW > maxWidth)) {
 				do
 				{
 					pos--;
-				} while (Lookup.measureSubstring(text,
+				} while (ResourceManager.measureSubstring(text,
 						lineStart, (pos - lineStart), font) > maxWidth);
 
 				start = pos;
@@ -3998,7 +3998,7 @@ public final class GameController implements CommandListener {
 		int lastLen = 0;
 
 		for (int i = 0; i < length; i++) {
-			String text = Lookup.getText(firstByte(rows[i]));
+			String text = ResourceManager.getText(firstByte(rows[i]));
 			int next;
 			int start = 0;
 
@@ -4050,20 +4050,20 @@ public final class GameController implements CommandListener {
 		byte[][] rows2
 				= new byte[size + extra][width];
 
-		Lookup.initStringTable((size + extra));
+		ResourceManager.initStringTable((size + extra));
 
 		for (int i = 0; i < size; i++) {
 			byte[] row = rows2[i];
 
 			System.arraycopy(template, 0, row, 0, width);
 			setFirstByte(row,
-					Lookup.addString((String) vector
+					ResourceManager.addString((String) vector
 							.elementAt(i)));
 		}
 
 		if (screen == 6) {
 			for (int i = 0; i < extra; i++) {
-				int spaceIdx = Lookup.addString(" ");
+				int spaceIdx = ResourceManager.addString(" ");
 
 				setFirstByte(rows2[(size + i)],
 						spaceIdx);
@@ -4079,22 +4079,22 @@ public final class GameController implements CommandListener {
 
 	public static final void setFrameLimit(int value) {
 		barMax = value;
-		Screen.flush();
+		Display2.repaintCanvas();
 	}
 
 	public static final void setAnimationTick(int tick) {
 		barValue = tick;
 
-		if ((Lookup.getResourceIndex() > mapLevelIndex(
+		if ((ResourceManager.getResourceIndex() > mapLevelIndex(
 				0)) && (timerLevel < 0)) {
 			startTimer(0, 2000);
 		}
 
 		if ((tick & 0x1f) == 0) {
-			Screen.flush();
+			Display2.repaintCanvas();
 		}
 
-		Screen.pushFrame();
+		Display2.touchTimer();
 	}
 
 	public static final void resetGame() {
@@ -4117,8 +4117,8 @@ public final class GameController implements CommandListener {
 			languageName = null;
 		}
 
-		int width = Screen.width;
-		int height = Screen.height;
+		int width = Display2.screenWidth;
+		int height = Display2.screenHeight;
 
 		playerName       = GameController2.getPlayerName();
 		defaultSoundOn = (readIntProperty("SOUNDDEFAULTOFF", 1)
@@ -4126,10 +4126,10 @@ public final class GameController implements CommandListener {
 		soundPresent     = (readIntProperty("SOUNDNOTPRESENT", 0)
 				== 0);
 
-		Screen
-				.setSize(readIntProperty("FORCEDSCREENWIDTH", width),
+		Display2
+				.setScreenSize(readIntProperty("FORCEDSCREENWIDTH", width),
 				readIntProperty("FORCEDSCREENHEIGHT", height));
-		Screen.swapSoftKeys = (readIntProperty("SOFTKEYSWAP",
+		Display2.swapSoftKeys = (readIntProperty("SOFTKEYSWAP",
 						       0) != 0);
 	}
 
@@ -4137,7 +4137,7 @@ public final class GameController implements CommandListener {
 		String value;
 
 		if ((value = ((MIDlet) Midlet
-				.midlet).getAppProperty(name)) != null) {
+				.instance).getAppProperty(name)) != null) {
 			value = value.trim();
 		}
 
@@ -4170,7 +4170,7 @@ public final class GameController implements CommandListener {
 		return gameState;
 	}
 
-	public static void setCellByte(int row, int col, byte value)
+	public static void setCellValue(int row, int col, byte value)
 	{
 		levelCells[row][col] = value;
 	}
@@ -4178,5 +4178,16 @@ public final class GameController implements CommandListener {
 	public static void setShowOverlays(boolean show)
 	{
 		showOverlays = show;
+	}
+
+	// drops the keys pressed for the menu being left
+	public static void clearMenu()
+	{
+		Display2.clearKeys();
+	}
+
+	public static void selectMenuItem(int index)
+	{
+		cursorIndex = index;
 	}
 }

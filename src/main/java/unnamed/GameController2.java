@@ -67,7 +67,7 @@ public final class GameController2 {
 		PlayerMotion.render();
 		ComboDisplay.drawText();
 		Sprites.draw();
-		SparkEffect.render();
+		SparkEffect.renderSpark();
 		
 		Terrain.drawForeground(g);
 		ComboDisplay.drawCombo();
@@ -81,7 +81,7 @@ public final class GameController2 {
 	private final static void renderHud(Graphics g) {
 		if(!Display2.hasFlag(2)) return;
 		
-		g.setFont(Display2.fontSmall);
+		g.setFont(Display2.plainFont);
 		g.setColor(0x000000);
 		g.fillRect(0, 0, Display2.stringWidth("HOM            ")+2, Display2.getFontHeight());
 		g.setColor(0xffffff);
@@ -98,18 +98,18 @@ public final class GameController2 {
 		int startY;
 		String label1 = ComboDisplay.textForCombo(ComboDisplay.scoreThresholds[menuCursor]);
 		String label2 = ComboDisplay.subtextForCombo(ComboDisplay.scoreThresholds[menuCursor]);
-		comboLen = TextUtil.measure(label1);
-		subLabelLen = TextUtil.measure(label2);
+		comboLen = TextUtil.measureWidth(label1);
+		subLabelLen = TextUtil.measureWidth(label2);
 		comboX = Display2.getWidth() - comboLen >> 1;
 		subX = Display2.getWidth() - subLabelLen >> 1;
 		
-		totalHeight = TextUtil.lineHeight();
+		totalHeight = TextUtil.getLineHeight();
 
 		startY = (Display2.getHeight() - totalHeight);
 		startY = startY >> 1;
 		
-		TextUtil.draw(Display2.getGraphics(), label1, comboX, startY-TextUtil.lineHeight());
-		TextUtil.draw(Display2.getGraphics(), label2, subX, startY);
+		TextUtil.drawText(Display2.getGraphics(), label1, comboX, startY-TextUtil.getLineHeight());
+		TextUtil.drawText(Display2.getGraphics(), label2, subX, startY);
 	}
 	
 	public static void advanceClock(long totalTime) {
@@ -121,18 +121,18 @@ public final class GameController2 {
 	public static Font selectFont(int font) {
 		switch(font) {
 		case 0:
-			return Display2.fontSmall;
-		case 1: return Display2.fontMedium;
-		default: return Display2.fontLarge;
+			return Display2.plainFont;
+		case 1: return Display2.labelFont;
+		default: return Display2.titleFont;
 		}
 	}
 	
 	private static boolean anyKeyPressed() {
-		if(Display2.isKeyDown(KeyState.keys[4]) ||
-				Display2.isKeyDown(KeyState.keys[0]) ||
-				Display2.isKeyDown(KeyState.keys[1]) ||
-				Display2.isKeyDown(KeyState.keys[3]) ||
-				Display2.isKeyDown(KeyState.keys[2])) return true;
+		if(Display2.isKeyDown(KeyState.flags[4]) ||
+				Display2.isKeyDown(KeyState.flags[0]) ||
+				Display2.isKeyDown(KeyState.flags[1]) ||
+				Display2.isKeyDown(KeyState.flags[3]) ||
+				Display2.isKeyDown(KeyState.flags[2])) return true;
 		return false;
 	}
 	
@@ -152,12 +152,12 @@ public final class GameController2 {
 	}
 	
 	private final static void handleInput() {
-		if(Display2.isKeyDown(KeyState.keys[4]) && actionHeld == false && inputEnabled) {
+		if(Display2.isKeyDown(KeyState.flags[4]) && actionHeld == false && inputEnabled) {
 			queueAction(4, true);
 			skipHeld = false;
 			actionHeld = true;
 		}
-		if(Display2.isKeyDown(KeyState.keys[2]) && !Display2.isKeyDown(KeyState.keys[3])) {
+		if(Display2.isKeyDown(KeyState.flags[2]) && !Display2.isKeyDown(KeyState.flags[3])) {
 			if(leftHeld == false) {
 				if(inputEnabled) {
 					queueAction(1, false);
@@ -171,14 +171,14 @@ public final class GameController2 {
 					actionHeld = true;
 				}
 			}
-		} else if(!Display2.isKeyDown(KeyState.keys[0])) leftHeld = flushHeld(1, leftHeld);
-		if(Display2.isKeyDown(KeyState.keys[0]) && !Display2.isKeyDown(KeyState.keys[1])) {
+		} else if(!Display2.isKeyDown(KeyState.flags[0])) leftHeld = flushHeld(1, leftHeld);
+		if(Display2.isKeyDown(KeyState.flags[0]) && !Display2.isKeyDown(KeyState.flags[1])) {
 			if(leftHeld == false) {
 				queueAction(1, true);
 				leftHeld = true;
 			}
-		} else if(!Display2.isKeyDown(KeyState.keys[2])) leftHeld = flushHeld(1, leftHeld);
-		if(Display2.isKeyDown(KeyState.keys[3]) && !Display2.isKeyDown(KeyState.keys[2])) {
+		} else if(!Display2.isKeyDown(KeyState.flags[2])) leftHeld = flushHeld(1, leftHeld);
+		if(Display2.isKeyDown(KeyState.flags[3]) && !Display2.isKeyDown(KeyState.flags[2])) {
 			if(rightHeld == false) {
 				if(inputEnabled) {
 					queueAction(2, false);
@@ -192,17 +192,17 @@ public final class GameController2 {
 					actionHeld = true;
 				}
 			}
-		} else if(!Display2.isKeyDown(KeyState.keys[1])) rightHeld = flushHeld(2, rightHeld);
-		if(Display2.isKeyDown(KeyState.keys[1]) && !Display2.isKeyDown(KeyState.keys[0])) {
+		} else if(!Display2.isKeyDown(KeyState.flags[1])) rightHeld = flushHeld(2, rightHeld);
+		if(Display2.isKeyDown(KeyState.flags[1]) && !Display2.isKeyDown(KeyState.flags[0])) {
 			if(rightHeld == false) {
 				queueAction(2, true);
 				rightHeld = true;
 			}
-		} else if(!Display2.isKeyDown(KeyState.keys[3])) rightHeld = flushHeld(2,rightHeld);
+		} else if(!Display2.isKeyDown(KeyState.flags[3])) rightHeld = flushHeld(2,rightHeld);
 		
-		if(Display2.wasPressed(KeyState.keys[0]) || Display2.wasPressed(KeyState.keys[2])) leftHeld = flushHeld(1,leftHeld);
-		if(Display2.wasPressed(KeyState.keys[4]) || Display2.wasPressed(KeyState.keys[2]) || Display2.wasPressed(KeyState.keys[3])) inputEnabled = true;
-		if(Display2.wasPressed(KeyState.keys[1]) || Display2.wasPressed(KeyState.keys[3])) rightHeld = flushHeld(2,rightHeld);
+		if(Display2.wasPressed(KeyState.flags[0]) || Display2.wasPressed(KeyState.flags[2])) leftHeld = flushHeld(1,leftHeld);
+		if(Display2.wasPressed(KeyState.flags[4]) || Display2.wasPressed(KeyState.flags[2]) || Display2.wasPressed(KeyState.flags[3])) inputEnabled = true;
+		if(Display2.wasPressed(KeyState.flags[1]) || Display2.wasPressed(KeyState.flags[3])) rightHeld = flushHeld(2,rightHeld);
 		if(Display2.hasFlag(3)) {
 			if(Display2.isKeyDown(32768)) {
 				cursorOffset--;
@@ -217,9 +217,9 @@ public final class GameController2 {
 			} else {
 				menuCursor = ComboDisplay.scoreThresholds.length-1;
 			}
-			Display2.refresh();
+			Display2.clearKeys();
 		}
-		Display2.consumeInput();
+		Display2.clearHeldKeys();
 	}
 	
 	public final static void update() {
@@ -258,7 +258,7 @@ public final class GameController2 {
 	
 	public static void updateSound() {
 		if(actionHeld) {
-			if(KeyState.sound != 0 || inputEnabled) {
+			if(KeyState.enabled != 0 || inputEnabled) {
 				PlayerMotion.onStep();
 			}
 			actionHeld = false;
@@ -323,7 +323,7 @@ public final class GameController2 {
 	
 	private final static void updateGame() {
 		if(pendingGameOver) {
-			GameController.showMenu(27,false);
+			GameController.switchScreen(27,false);
 		}
 		if(restoring) replayRecording();
 		updateSound();
@@ -365,33 +365,33 @@ public final class GameController2 {
 		SparkEffect.updateBanner();
 		
 		if(Display2.hasFlag(5)) {
-			Terrain.bestScores[0] = 10;
-			Terrain.bestScores[1] = 10;
+			Terrain.counts[0] = 10;
+			Terrain.counts[1] = 10;
 		}
 		if(!Display2.hasFlag(3) && PlayerMotion.getPosition() > Display2.getHeight() - PlayerMotion.bottomMargin) {  
 			finished=true;
 			PlayerMotion.setMode(7);
 			if(restoring==false) {
 				timing = false;
-				if(score/100 > Terrain.bestScores[playerIndex]) {
-					Terrain.bestScores[playerIndex] = score/100;
-					if(Terrain.bestScores[playerIndex] > 10) Terrain.bestScores[playerIndex] = 10;
+				if(score/100 > Terrain.counts[playerIndex]) {
+					Terrain.counts[playerIndex] = score/100;
+					if(Terrain.counts[playerIndex] > 10) Terrain.counts[playerIndex] = 10;
 				}
 				if(gameMode == modeSingle) {
-					GameController.showResults(0, Terrain.getLevel(), null, 1, score, null, 2, scoreBonus, null);
+					GameController.applySlots(0, Terrain.getLevel(), null, 1, score, null, 2, scoreBonus, null);
 				} else {
-					GameController.showResults(3, Terrain.getLevel(), null, 4, score, null, 5, scoreBonus, null);
+					GameController.applySlots(3, Terrain.getLevel(), null, 4, score, null, 5, scoreBonus, null);
 				}
 			} else if(newRecord) {
 				timing = false;
 				if(PlayerMotion.getPosition() > Display2.getHeight()) {
 					playerIndex = GameController.savedLevel;
-					PlayerMotion.startOffset = GameController.savedStage;
-					Terrain.level = GameController.savedSoundSetting;
-					KeyState.sound = GameController.savedMusicSetting;
+					PlayerMotion.difficulty = GameController.savedStage;
+					Terrain.selected = GameController.savedSoundSetting;
+					KeyState.enabled = GameController.savedMusicSetting;
 					if(GameController.restoreSavedGame) {
-						GameController.showMenu(10, false);
-					} else GameController.showMenu(18,true);
+						GameController.switchScreen(10, false);
+					} else GameController.switchScreen(18,true);
 				}
 			}
 		}
@@ -443,8 +443,8 @@ public final class GameController2 {
 	}
 	
 	private static void resetState() {
-		if (restoring) Display2.setOverlay(0xe, 9);
-		else Display2.setOverlay(-1, 9);
+		if (restoring) Display2.setSoftKeyLabels(0xe, 9);
+		else Display2.setSoftKeyLabels(-1, 9);
 		newRecord = false;
 		lastStepTick = 0;
 		lastUpdateTime = 0;
@@ -478,27 +478,27 @@ public final class GameController2 {
 			leftHeld = flushHeld(1, leftHeld);
 			rightHeld = flushHeld(2, rightHeld);
 			inputEnabled = true;
-			if (restoring) Display2.setOverlay(0xe, 9);
-			else Display2.setOverlay(-1, 9);
+			if (restoring) Display2.setSoftKeyLabels(0xe, 9);
+			else Display2.setSoftKeyLabels(-1, 9);
 		}
 	}
 
 	private static void renderLevelNames() {
 		Display2.getGraphics().setColor(0xffffff);
-		Display2.getGraphics().setFont(Display2.fontDefault);
-		if(Display2.leftEntry != -1) {
+		Display2.getGraphics().setFont(Display2.currentFont);
+		if(Display2.leftSoftKeyIndex != -1) {
 			byte id;
-			if((id = Display2.menuEntries[Display2.leftEntry][2]) < 0) {
-				int textStateRec = ResourceManager.readShort(Display2.menuEntries[Display2.leftEntry], 0);
+			if((id = Display2.spriteTable[Display2.leftSoftKeyIndex][2]) < 0) {
+				int textStateRec = ResourceManager.readShort(Display2.spriteTable[Display2.leftSoftKeyIndex], 0);
 				Display2.getGraphics().drawString(ResourceManager.getText(textStateRec), 3, (Display2.getHeight()-1), 36);
-			} else Display2.drawEntry(id, 3, Display2.getHeight()-1,true,36);
+			} else Display2.drawSpriteAligned(id, 3, Display2.getHeight()-1,true,36);
 		}
-		if(Display2.rightEntry != -1) {
+		if(Display2.rightSoftKeyIndex != -1) {
 			byte id;
-			if((id = Display2.menuEntries[Display2.rightEntry][2]) < 0) {
-				int textStateRec = ResourceManager.readShort(Display2.menuEntries[Display2.rightEntry], 0);
-				Display2.getGraphics().drawString(ResourceManager.getText(textStateRec), Display2.getDisplayWidth()-3, (Display2.getHeight()-1), 40);
-			} else Display2.drawEntry(id, Display2.getDisplayWidth()-3, Display2.getHeight()-1,true,40);
+			if((id = Display2.spriteTable[Display2.rightSoftKeyIndex][2]) < 0) {
+				int textStateRec = ResourceManager.readShort(Display2.spriteTable[Display2.rightSoftKeyIndex], 0);
+				Display2.getGraphics().drawString(ResourceManager.getText(textStateRec), Display2.getCanvasWidth()-3, (Display2.getHeight()-1), 40);
+			} else Display2.drawSpriteAligned(id, Display2.getCanvasWidth()-3, Display2.getHeight()-1,true,40);
 		}
 	}
 	
@@ -507,18 +507,18 @@ public final class GameController2 {
 		case 8:
 			resetMessages();
 			if(LanguageList.isDemoMode()) {
-				GameController.showMenu(27,false);
+				GameController.switchScreen(27,false);
 			} else GameController.showScreen(37);
 			break;
 		case 9:
 			resetMessages();
 			if(LanguageList.isDemoMode()) {
-				GameController.showMenu(27,false);
-			} else GameController.showMenu(7, false);
+				GameController.switchScreen(27,false);
+			} else GameController.switchScreen(7, false);
 			break;
 		case 10:
 			resetMessages();
-			GameController.showMenu(7, false);
+			GameController.switchScreen(7, false);
 			break;
 		}
 	}
@@ -607,9 +607,9 @@ public final class GameController2 {
 	}
 
 	public final static void enterMenu(int newScreen) {
-		GameController.setTimerMode(-1, true);
+		GameController.setOverlayImage(-1, true);
 		boolean splash = newScreen == 7;
-		GameController.setOverlayVisible(!splash);
+		GameController.setShowOverlays(!splash);
 		switch(newScreen) {
 		case 6:
 			showTitleMenu();
@@ -638,8 +638,8 @@ public final class GameController2 {
 	}
 	
 	private final static void resetMessages() {
-		ResourceManager.getText(ResourceManager.tileIndexB);
-		ResourceManager.getText(ResourceManager.tileIndexA);
+		ResourceManager.releaseResources(ResourceManager.tileIndexB);
+		ResourceManager.releaseResources(ResourceManager.tileIndexA);
 	}
 	
 	static {
@@ -659,21 +659,21 @@ public final class GameController2 {
 	}
 	
 	public final static void drawText(Graphics graphics, Font curFont, int color, String text, int x, int y, int align) {
-		GameController.drawText(graphics, curFont, color, text, x, y, align);
+		GameController.drawShadowText(graphics, curFont, color, text, x, y, align);
 	}
 
 	private final static void renderTitleScreen() {
 		Graphics g = Display2.getGraphics();
 		g.setColor(0xffffff);
-		g.fillRect(0, 0, Display2.getDisplayWidth(), Display2.getDisplayHeight());
+		g.fillRect(0, 0, Display2.getCanvasWidth(), Display2.getCanvasHeight());
 		int offset = 0;
 		
-		Display2.drawImage(1, (Display2.getDisplayWidth()-ResourceManager.getImageWidth(1))>>1, ((Display2.getDisplayHeight()-ResourceManager.getImageHeight(1))>>1)+0, 0);
+		Display2.drawImage(1, (Display2.getCanvasWidth()-ResourceManager.getImageWidth(1))>>1, ((Display2.getCanvasHeight()-ResourceManager.getImageHeight(1))>>1)+0, 0);
 		
-		Display2.drawImage(5, Display2.getDisplayWidth()>>1, offset+0, Graphics.HCENTER | Graphics.TOP);
+		Display2.drawImage(5, Display2.getCanvasWidth()>>1, offset+0, Graphics.HCENTER | Graphics.TOP);
 		
 		int height = ResourceManager.getImage(5).getHeight()+1;
-		Display2.drawImage(6, Display2.getDisplayWidth()>>1, height, Graphics.HCENTER | Graphics.TOP);
+		Display2.drawImage(6, Display2.getCanvasWidth()>>1, height, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public final static boolean tickTimers() {
@@ -715,7 +715,7 @@ public final class GameController2 {
 			break;
 		case 0:
 			renderTimerText();
-			Display2.drawImage(26, ((Display2.getDisplayWidth()-ResourceManager.getImageWidth(26))>>1), 2, Graphics.TOP | Graphics.LEFT);
+			Display2.drawImage(26, ((Display2.getCanvasWidth()-ResourceManager.getImageWidth(26))>>1), 2, Graphics.TOP | Graphics.LEFT);
 			break;
 		default:
 			if(menuState != 16 && menuState != 17) renderTimerText();
@@ -724,15 +724,15 @@ public final class GameController2 {
 
 	private final static void renderTimerText() {
 		int prize = ResourceManager.getImageArea(77);
-		int msScore = ResourceManager.getIntArray(77)[(Display2.getTick()%prize)];
-		int timeLeft = msScore + (GameController.stageNumber<<10);
-		Display2.drawEntry(27, Display2.getDisplayWidth()-ResourceManager.getImageWidth(27), (timeLeft >> 10), true, 36);
+		int msScore = ResourceManager.getIntArray(77)[(Display2.getFrameCount()%prize)];
+		int timeLeft = msScore + (GameController.labelWidth<<10);
+		Display2.drawSpriteAligned(27, Display2.getCanvasWidth()-ResourceManager.getImageWidth(27), (timeLeft >> 10), true, 36);
 	}
 
 	// Works in fixed point with 10 fractional bits
 	public static int clampFixed(int value, int max) {
 		value<<=10;
-		return Display2.max(value, Display2.min(max<<10, 102400))>>10;
+		return Math.max(value, Math.min(max<<10, 102400))>>10;
 	}
 	
 	private static void enterScreen(int nextAction) {
@@ -770,7 +770,7 @@ public final class GameController2 {
 		case 0:
 			if(GameController.getFlag(17) == 0) {
 				GameController.setFlag(17, 1);
-				String[] names = {KeyState.keyName(KeyState.keys[4])};
+				String[] names = {KeyState.getLabel(KeyState.flags[4])};
 				ResourceManager.formatText(24, names);
 				enterScreen(24);
 			}
@@ -786,7 +786,7 @@ public final class GameController2 {
 		pendingAction=-1;
 	}
 	
-	public final static int tintForMenu(int color, int itemKey) {
+	public final static int rowColor(int color, int itemKey) {
 		if(GameController.getScreenId() == 7) return color;
 		if(itemKey == 23) {
 			if(color == -1) {
@@ -810,8 +810,8 @@ public final class GameController2 {
 	
 	private static void drawBlinkingText(Graphics g) {
 		if(GameController.getScreenId() == 7) return;
-		if(Display2.getTick()%20 > 10) {
-			g.setFont(Display2.fontSmall);
+		if(Display2.getFrameCount()%20 > 10) {
+			g.setFont(Display2.plainFont);
 			g.setColor(0x000000);
 			g.drawString(ResourceManager.getText(151), 0, 0, Graphics.TOP | Graphics.LEFT);
 			g.drawString(ResourceManager.getText(151), 2, 0, Graphics.TOP | Graphics.LEFT);

@@ -9,7 +9,7 @@ package unnamed;
  
  public final class KeyState
  {
- 	public static int keyBits[] =
+ 	public static int flags[] =
  	{
  			( 1 << 3 ) | ( 1 << 9 ),
  			( 1 << 1 ) | ( 1 << 11 ),
@@ -18,7 +18,7 @@ package unnamed;
  			1 | ( 1 << 7 ),
  	};
 
-	public static String keyMap( int key )
+	public static String getLabel( int key )
 	{
 		if ( ( key & 0x0020 ) == 0x0020 ) return "0";
 		if ( ( key & 0x0040 ) == 0x0040 ) return "1";
@@ -37,5 +37,5 @@ package unnamed;
 		return ResourceManager.getText( 35 );
 	}
 
- 	public static int defaultMode = 1;
+ 	public static int enabled = 1;
  }

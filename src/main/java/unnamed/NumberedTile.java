@@ -20,7 +20,7 @@ public final class NumberedTile
 	public final void setup( int CenterColumnCount, int alignment, int num )
 	{
 		col_count = ( byte )CenterColumnCount;
-		img_index = ResourceManager.getPixel( 64, GameController.playerIndex, 0 );
+		img_index = ResourceManager.getPixel( 64, GameController2.playerIndex, 0 );
 		
 		pos_align = ( byte )alignment;
 
@@ -33,7 +33,7 @@ public final class NumberedTile
 	
 	public final void placeNear( NumberedTile other, int minspread )
 	{
-		int spread_x = GameController.clampFixed( mWidth, 100 - minspread );
+		int spread_x = GameController2.clampFixed( mWidth, 100 - minspread );
 		
 		int align_x;
 		int align_max;
@@ -71,7 +71,7 @@ public final class NumberedTile
 	
 	private static int measureWidth( int nCenterColumns )
 	{
-		final int columnWidth = ( Display2.getSpriteWidth( ResourceManager.getPixel( 64, GameController.playerIndex, 0 ) ) / 3 );
+		final int columnWidth = ( Display2.getSpriteWidth( ResourceManager.getPixel( 64, GameController2.playerIndex, 0 ) ) / 3 );
 		final int centerCount = ResourceManager.getPixel( 72, nCenterColumns );
 		return ( 2 + centerCount ) * columnWidth;
 	}
@@ -93,7 +93,7 @@ public final class NumberedTile
 	
 	private void drawBadge( Graphics g, int number, int y )
 	{
-		final int leftSpriteIndex = ( GameController.playerIndex == 0 )? 6 : 7;
+		final int leftSpriteIndex = ( GameController2.playerIndex == 0 )? 6 : 7;
 		final int centerSpriteIndex = leftSpriteIndex;
 		final int x_ = x + ( ( mWidth - Display2.getSpriteWidth( centerSpriteIndex ) ) >> 1 );
 		final int y_ = y + ( Display2.getSpriteHeight( img_index ) >> 1 );
@@ -101,7 +101,7 @@ public final class NumberedTile
 		final String str = "" + number;
 		final int textX = x_ + ( ( Display2.getSpriteWidth( centerSpriteIndex ) - ( str.length() * CHAR_WIDTH ) ) >> 1 );
 		final int textY = y_ + ( ( Display2.getSpriteHeight( centerSpriteIndex ) - CHAR_HEIGHT ) >> 1 );
-		int y_offset = ( GameController.playerIndex == 0 )? ( ( pos_align >= 2 )? 1 : 0 ) : ( ( pos_align == 2 )? 1 : 0 );
+		int y_offset = ( GameController2.playerIndex == 0 )? ( ( pos_align >= 2 )? 1 : 0 ) : ( ( pos_align == 2 )? 1 : 0 );
 		
 		drawDigits( g, str, textX, textY - 4 + y_offset +0 );
 	}
@@ -110,7 +110,7 @@ public final class NumberedTile
 	private void drawColumn( Graphics g, int offsetX, int width, int x, int y )
 	{
 		Display2.pushClip( g );
-		g.clipRect( x, y, width, Display2.getSpriteHeight( ResourceManager.getPixel( 64, GameController.playerIndex, 0 ) ) );
+		g.clipRect( x, y, width, Display2.getSpriteHeight( ResourceManager.getPixel( 64, GameController2.playerIndex, 0 ) ) );
 		Display2.drawSpriteFrame( g, img_index, x - offsetX, y, pos_align );
 		Display2.popClip( g );
 	}
@@ -118,7 +118,7 @@ public final class NumberedTile
 	public final void paint( Graphics g, int y )
 	{
 		final int center_col_count = ResourceManager.getPixel( 72, col_count );
-		final int col_width = Display2.getSpriteWidth( ResourceManager.getPixel( 64, GameController.playerIndex, 0 ) ) / 3;
+		final int col_width = Display2.getSpriteWidth( ResourceManager.getPixel( 64, GameController2.playerIndex, 0 ) ) / 3;
 		int currentX = x;
 		int srcX = 0;
 

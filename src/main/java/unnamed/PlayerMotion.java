@@ -92,21 +92,21 @@ public final class PlayerMotion {
 	private static boolean pendingFlag;
 
 	/** Selects which of the three size variants of the character is used. */
-	public static int startOffset;
+	public static int difficulty;
 
 	private static int failCount;
 
 	// animation sprites for each player state.
-	private static Sprite idleSprite;
-	private static Sprite leftSprite;
-	private static Sprite rightSprite;
-	private static Sprite jumpSprite;
-	private static Sprite fallSprite;
-	private static Sprite landSprite;
-	private static Sprite hurtSprite;
-	private static Sprite climbSprite;
-	private static Sprite dropSprite;
-	private static Sprite fastSprite;
+	private static AnimationCycler idleSprite;
+	private static AnimationCycler leftSprite;
+	private static AnimationCycler rightSprite;
+	private static AnimationCycler jumpSprite;
+	private static AnimationCycler fallSprite;
+	private static AnimationCycler landSprite;
+	private static AnimationCycler hurtSprite;
+	private static AnimationCycler climbSprite;
+	private static AnimationCycler dropSprite;
+	private static AnimationCycler fastSprite;
 
 	private static int columnA;
 	private static int columnB;
@@ -132,7 +132,7 @@ public final class PlayerMotion {
 		}
 
 		sideSize = selectSize();
-		bottomMargin = Display2.getSpriteSize(columnA);
+		bottomMargin = Display2.getSpriteHeight(columnA);
 		speedLow = ResourceManager.getPixel(59, GameController2.playerIndex, 0);
 		accelFast = ResourceManager.getPixel(59, GameController2.playerIndex, 4);
 		slowAccel = ResourceManager.getPixel(59, GameController2.playerIndex, 5);
@@ -153,7 +153,7 @@ public final class PlayerMotion {
 	}
 
 	private static final int selectSize() {
-		switch (startOffset) {
+		switch (difficulty) {
 		case 0:
 			return ResourceManager.getPixel(62, GameController2.playerIndex, 3);
 		case 1:
@@ -164,7 +164,7 @@ public final class PlayerMotion {
 	}
 
 	private static final int selectOffsetA() {
-		switch (startOffset) {
+		switch (difficulty) {
 		case 0:
 			return ResourceManager.getPixel(62, GameController2.playerIndex, 2);
 		case 1:
@@ -175,7 +175,7 @@ public final class PlayerMotion {
 	}
 
 	private static final int selectColumnA() {
-		switch (startOffset) {
+		switch (difficulty) {
 		case 0:
 			return ResourceManager.getPixel(62, GameController2.playerIndex, 0);
 		case 1:
@@ -186,7 +186,7 @@ public final class PlayerMotion {
 	}
 
 	private static final int selectColumnB() {
-		switch (startOffset) {
+		switch (difficulty) {
 		case 0:
 			return ResourceManager.getPixel(62, GameController2.playerIndex, 1);
 		case 1:
@@ -205,7 +205,7 @@ public final class PlayerMotion {
 		bigHit = false;
 		stuck = false;
 		centerX = (Display2.getWidth() - sideSize) >> 1;
-		position = Display2.getHeight() - bottomMargin - Display2.getSpriteSize(ResourceManager.getPixel(64, GameController2.playerIndex, 0));
+		position = Display2.getHeight() - bottomMargin - Display2.getSpriteHeight(ResourceManager.getPixel(64, GameController2.playerIndex, 0));
 	}
 
 	// ---------------------------------------------------------------
@@ -213,16 +213,16 @@ public final class PlayerMotion {
 	// ---------------------------------------------------------------
 
 	private static final void createSprites() {
-		idleSprite = new Sprite(columnA, ResourceManager.getPixel(66, 0), ResourceManager.getPixel(66, 1), ResourceManager.getPixel(65, 3));
-		rightSprite = new Sprite(columnA, ResourceManager.getPixel(66, 4), ResourceManager.getPixel(66, 5), ResourceManager.getPixel(65, 1));
-		leftSprite = new Sprite(columnA, ResourceManager.getPixel(66, 2), ResourceManager.getPixel(66, 3), ResourceManager.getPixel(65, 1));
-		jumpSprite = new Sprite(columnA, ResourceManager.getPixel(66, 6), ResourceManager.getPixel(66, 7), ResourceManager.getPixel(65, 0));
-		fallSprite = new Sprite(columnA, ResourceManager.getPixel(66, 8), ResourceManager.getPixel(66, 9), ResourceManager.getPixel(65, 0));
-		landSprite = new Sprite(columnA, ResourceManager.getPixel(66, 10), ResourceManager.getPixel(66, 11), ResourceManager.getPixel(65, 4));
-		hurtSprite = new Sprite(columnA, ResourceManager.getPixel(66, 12), ResourceManager.getPixel(66, 13), ResourceManager.getPixel(65, 5));
-		climbSprite = new Sprite(columnA, ResourceManager.getPixel(66, 14), ResourceManager.getPixel(66, 15), ResourceManager.getPixel(65, 6));
-		dropSprite = new Sprite(columnA, ResourceManager.getPixel(66, 16), ResourceManager.getPixel(66, 17), ResourceManager.getPixel(65, 6));
-		fastSprite = new Sprite(columnB, ResourceManager.getPixel(66, 18), ResourceManager.getPixel(66, 19), ResourceManager.getPixel(65, 7));
+		idleSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 0), ResourceManager.getPixel(66, 1), ResourceManager.getPixel(65, 3));
+		rightSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 4), ResourceManager.getPixel(66, 5), ResourceManager.getPixel(65, 1));
+		leftSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 2), ResourceManager.getPixel(66, 3), ResourceManager.getPixel(65, 1));
+		jumpSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 6), ResourceManager.getPixel(66, 7), ResourceManager.getPixel(65, 0));
+		fallSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 8), ResourceManager.getPixel(66, 9), ResourceManager.getPixel(65, 0));
+		landSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 10), ResourceManager.getPixel(66, 11), ResourceManager.getPixel(65, 4));
+		hurtSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 12), ResourceManager.getPixel(66, 13), ResourceManager.getPixel(65, 5));
+		climbSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 14), ResourceManager.getPixel(66, 15), ResourceManager.getPixel(65, 6));
+		dropSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 16), ResourceManager.getPixel(66, 17), ResourceManager.getPixel(65, 6));
+		fastSprite = new AnimationCycler(columnB, ResourceManager.getPixel(66, 18), ResourceManager.getPixel(66, 19), ResourceManager.getPixel(65, 7));
 	}
 
 	// ---------------------------------------------------------------
@@ -236,11 +236,11 @@ public final class PlayerMotion {
 	private static final void checkBounds() {
 		if (mode == 0) {
 			int idx = Terrain.getSegmentIndex(position);
-			Segment seg = Terrain.getSegment(idx);
-			if (centerX + margin > seg.start + seg.length - edgeMargin) {
+			NumberedTile seg = Terrain.getSegment(idx);
+			if (centerX + margin > seg.x + seg.mWidth - edgeMargin) {
 				direction = 2;
 				mode = 2;
-			} else if (centerX + margin < seg.start - sideSize + edgeMargin) {
+			} else if (centerX + margin < seg.x - sideSize + edgeMargin) {
 				direction = 1;
 				mode = 2;
 			}
@@ -315,9 +315,9 @@ public final class PlayerMotion {
 		if (GameController2.finished) {
 			return false;
 		}
-		Segment seg = Terrain.getSegment(segIdx);
-		return centerX + margin + sideSize >= seg.start - sideMargin
-				&& centerX + margin < seg.start + seg.length + sideMargin;
+		NumberedTile seg = Terrain.getSegment(segIdx);
+		return centerX + margin + sideSize >= seg.x - sideMargin
+				&& centerX + margin < seg.x + seg.mWidth + sideMargin;
 	}
 
 	private static final int pickAccel() {
@@ -476,14 +476,14 @@ public final class PlayerMotion {
 					carry = lastCarry;
 				}
 			}
-			Segment seg = Terrain.getSegment(GameController2.hazardLevel);
+			NumberedTile seg = Terrain.getSegment(GameController2.hazardLevel);
 			int segTop = 0;
 			if (seg != null) {
-				segTop = seg.tier;
+				segTop = seg.number;
 			}
 			int segScreenY = Terrain.getBottom() - (GameController2.screenHeight - Display2.getHeight()) - segTop * (Terrain.getRowHeight() + Terrain.getRowGap());
 			if (position + (carry << 1) + bottomMargin > segScreenY && seg != null) {
-				if (centerX + margin + sideSize < seg.start || centerX + margin >= seg.start + seg.length || GameController2.finished) {
+				if (centerX + margin + sideSize < seg.x || centerX + margin >= seg.x + seg.mWidth || GameController2.finished) {
 					position += carry;
 				} else {
 					ComboDisplay.setInput(segTop);
@@ -524,45 +524,45 @@ public final class PlayerMotion {
 	public static final void drawSprite() {
 		switch (mode) {
 		case 0:
-			idleSprite.draw();
+			idleSprite.advance();
 			break;
 		case 1:
 			if (direction == 1) {
-				leftSprite.draw();
+				leftSprite.advance();
 			} else {
-				rightSprite.draw();
+				rightSprite.advance();
 			}
 			break;
 		case 2:
 			if (direction == 1) {
-				jumpSprite.draw();
+				jumpSprite.advance();
 			} else {
-				fallSprite.draw();
+				fallSprite.advance();
 			}
 			break;
 		case 3:
-			landSprite.draw();
+			landSprite.advance();
 			break;
 		case 4:
-			hurtSprite.draw();
+			hurtSprite.advance();
 			break;
 		case 5:
 			if (direction == 1) {
-				climbSprite.draw();
+				climbSprite.advance();
 			} else {
-				dropSprite.draw();
+				dropSprite.advance();
 			}
 			break;
 		case 6:
-			fastSprite.draw();
+			fastSprite.advance();
 			break;
 		case 7:
 			if (fastMode) {
-				fastSprite.draw();
+				fastSprite.advance();
 			} else if (direction == 1) {
-				climbSprite.draw();
+				climbSprite.advance();
 			} else {
-				dropSprite.draw();
+				dropSprite.advance();
 			}
 			break;
 		default:
@@ -574,47 +574,47 @@ public final class PlayerMotion {
 		int w = 0;
 		switch (mode) {
 		case 0:
-			w = idleSprite.getWidth();
+			w = idleSprite.getFrame();
 			break;
 		case 1:
 			if (direction == 1) {
-				w = leftSprite.getWidth();
+				w = leftSprite.getFrame();
 			} else {
-				w = rightSprite.getWidth();
+				w = rightSprite.getFrame();
 			}
 			break;
 		case 2:
 			if (direction == 1) {
-				w = jumpSprite.getWidth();
+				w = jumpSprite.getFrame();
 			} else {
-				w = fallSprite.getWidth();
+				w = fallSprite.getFrame();
 			}
 			break;
 		case 3:
-			w = landSprite.getWidth();
+			w = landSprite.getFrame();
 			break;
 		case 4:
-			w = hurtSprite.getWidth();
+			w = hurtSprite.getFrame();
 			break;
 		case 5:
 			if (direction == 1) {
-				w = climbSprite.getWidth();
+				w = climbSprite.getFrame();
 			} else {
-				w = dropSprite.getWidth();
+				w = dropSprite.getFrame();
 			}
 			break;
 		case 6:
-			w = fastSprite.getWidth();
+			w = fastSprite.getFrame();
 			break;
 		case 7:
 			if (stuck) {
-				w = hurtSprite.getWidth();
+				w = hurtSprite.getFrame();
 			} else if (fastMode) {
-				w = fastSprite.getWidth();
+				w = fastSprite.getFrame();
 			} else if (direction == 1) {
-				w = climbSprite.getWidth();
+				w = climbSprite.getFrame();
 			} else {
-				w = dropSprite.getWidth();
+				w = dropSprite.getFrame();
 			}
 			break;
 		default:
@@ -626,9 +626,9 @@ public final class PlayerMotion {
 	/** Draws the character's image block at the player's position. */
 	public static final void render() {
 		if (mode == 6 || (mode == 7 && fastMode)) {
-			Display2.drawBlock(columnB, centerX - 2, position + 2, getSpriteWidth());
+			Display2.drawSpriteOnCanvas(columnB, centerX - 2, position + 2, getSpriteWidth());
 		} else {
-			Display2.drawBlock(columnA, centerX, position + 2, getSpriteWidth());
+			Display2.drawSpriteOnCanvas(columnA, centerX, position + 2, getSpriteWidth());
 		}
 	}
 }

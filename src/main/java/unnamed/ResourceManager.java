@@ -160,7 +160,7 @@ public final class ResourceManager {
     }
 
     public static void selectLanguage(int i) {
-        loadLanguage(LanguageList.languageCodes[i]);
+        loadLanguage(Menu.languages[i]);
     }
 
     public static void loadLanguage(String language) {
@@ -179,7 +179,7 @@ public final class ResourceManager {
             for (int i = 0; i < languageCount; i++) {
                 int nameLength = data.readByte();
                 int fileLength = data.readByte();
-                if (language.equals(LanguageList.languageCodes[i]) || languageCount == 1) {
+                if (language.equals(Menu.languages[i]) || languageCount == 1) {
                     found = true;
                     languageIndex = i;
                     offset = data.readShort() & 0xFFFF;
@@ -306,7 +306,7 @@ public final class ResourceManager {
             imageWidths = new int[resourceCapacity];
             imageHeights = new int[resourceCapacity];
             resources = new Object[resourceCapacity];
-            GameController.setRefreshRate(resourceCount);
+            GameController.setFrameLimit(resourceCount);
             resourceIndex = 0;
             for (int i = 0; i < resourceCount; i++) {
                 int type = data.readByte();
@@ -382,7 +382,7 @@ public final class ResourceManager {
                 for (int j = 0; j < rowCount; j++) {
                     readFully(data, rawTable[j]);
                 }
-                Screen.screenRows = rawTable;
+                Display2.spriteTable = rawTable;
 
                 int mapLength = data.readUnsignedByte();
                 byte[] bytes;

@@ -17,7 +17,7 @@ public final class Sprites {
     gravity = ResourceManager.getPixel(63, GameController2.playerIndex, 2);
   }
 
-  public static void clearParticles() {
+  public static void reset() {
     if (particles != null) particles.removeAllElements();
   }
 
@@ -28,18 +28,18 @@ public final class Sprites {
     }
   }
 
-  public static void updateParticles() {
+  public static void update() {
     if (particles != null && particles.size() > 0) {
       for (int i = 0; i < particles.size(); i++) {
         Scroller scroller;
         (scroller = (Scroller) particles.elementAt(i)).advance(velocity);
-        scroller.height = Math.abs(GameController2.random.nextInt() % jitter);
-        if (scroller.top > Display2.getCanvasHeight()) particles.removeElementAt(i);
+        scroller.maxHeight = Math.abs(GameController2.random.nextInt() % jitter);
+        if (scroller.y > Display2.getCanvasHeight()) particles.removeElementAt(i);
       }
     }
   }
 
-  public static void applyGravity() {
+  public static void draw() {
     if (particles != null)
       for (int i = 0; i < particles.size(); i++)
         ((Scroller) particles.elementAt(i)).render(gravity);
