@@ -182,7 +182,7 @@ public final class GameController implements CommandListener {
 
 	private static SoundPlayer soundPlayer;
 
-	private static GameController commandListener;
+	private static GameController commandListener = new GameController();
 
 	public static int menuFlag;
 

@@ -59,7 +59,6 @@ public final class GameController2 {
 	public final static void render(Graphics g) {
 		if(pendingAction != -1) return;
 		g.setClip(0, 0, Display2.getWidth(), Display2.getHeight());
-		SparkEffect.drawBanner();
 
 		Terrain.drawBackground(g);
 		
@@ -70,6 +69,7 @@ public final class GameController2 {
 		SparkEffect.renderSpark();
 		
 		Terrain.drawForeground(g);
+		SparkEffect.drawBanner();
 		ComboDisplay.drawCombo();
 		
 		if(Display2.hasFlag(4)) drawCenteredMessages();
@@ -732,7 +732,7 @@ public final class GameController2 {
 	// Works in fixed point with 10 fractional bits
 	public static int clampFixed(int value, int max) {
 		value<<=10;
-		return Math.max(value, Math.min(max<<10, 102400))>>10;
+		return Display2.multiplyFixed(value, (max<<10) / 100)>>10;
 	}
 	
 	private static void enterScreen(int nextAction) {

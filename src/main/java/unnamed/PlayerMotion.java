@@ -97,16 +97,16 @@ public final class PlayerMotion {
 	private static int failCount;
 
 	// animation sprites for each player state.
-	private static AnimationCycler idleSprite;
-	private static AnimationCycler leftSprite;
-	private static AnimationCycler rightSprite;
-	private static AnimationCycler jumpSprite;
-	private static AnimationCycler fallSprite;
-	private static AnimationCycler landSprite;
-	private static AnimationCycler hurtSprite;
-	private static AnimationCycler climbSprite;
-	private static AnimationCycler dropSprite;
-	private static AnimationCycler fastSprite;
+	private static Sprite idleSprite;
+	private static Sprite leftSprite;
+	private static Sprite rightSprite;
+	private static Sprite jumpSprite;
+	private static Sprite fallSprite;
+	private static Sprite landSprite;
+	private static Sprite hurtSprite;
+	private static Sprite climbSprite;
+	private static Sprite dropSprite;
+	private static Sprite fastSprite;
 
 	private static int columnA;
 	private static int columnB;
@@ -213,16 +213,16 @@ public final class PlayerMotion {
 	// ---------------------------------------------------------------
 
 	private static final void createSprites() {
-		idleSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 0), ResourceManager.getPixel(66, 1), ResourceManager.getPixel(65, 3));
-		rightSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 4), ResourceManager.getPixel(66, 5), ResourceManager.getPixel(65, 1));
-		leftSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 2), ResourceManager.getPixel(66, 3), ResourceManager.getPixel(65, 1));
-		jumpSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 6), ResourceManager.getPixel(66, 7), ResourceManager.getPixel(65, 0));
-		fallSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 8), ResourceManager.getPixel(66, 9), ResourceManager.getPixel(65, 0));
-		landSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 10), ResourceManager.getPixel(66, 11), ResourceManager.getPixel(65, 4));
-		hurtSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 12), ResourceManager.getPixel(66, 13), ResourceManager.getPixel(65, 5));
-		climbSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 14), ResourceManager.getPixel(66, 15), ResourceManager.getPixel(65, 6));
-		dropSprite = new AnimationCycler(columnA, ResourceManager.getPixel(66, 16), ResourceManager.getPixel(66, 17), ResourceManager.getPixel(65, 6));
-		fastSprite = new AnimationCycler(columnB, ResourceManager.getPixel(66, 18), ResourceManager.getPixel(66, 19), ResourceManager.getPixel(65, 7));
+		idleSprite = new Sprite(columnA, ResourceManager.getPixel(66, 0), ResourceManager.getPixel(66, 1), ResourceManager.getPixel(65, 3));
+		rightSprite = new Sprite(columnA, ResourceManager.getPixel(66, 4), ResourceManager.getPixel(66, 5), ResourceManager.getPixel(65, 1));
+		leftSprite = new Sprite(columnA, ResourceManager.getPixel(66, 2), ResourceManager.getPixel(66, 3), ResourceManager.getPixel(65, 1));
+		jumpSprite = new Sprite(columnA, ResourceManager.getPixel(66, 6), ResourceManager.getPixel(66, 7), ResourceManager.getPixel(65, 0));
+		fallSprite = new Sprite(columnA, ResourceManager.getPixel(66, 8), ResourceManager.getPixel(66, 9), ResourceManager.getPixel(65, 0));
+		landSprite = new Sprite(columnA, ResourceManager.getPixel(66, 10), ResourceManager.getPixel(66, 11), ResourceManager.getPixel(65, 4));
+		hurtSprite = new Sprite(columnA, ResourceManager.getPixel(66, 12), ResourceManager.getPixel(66, 13), ResourceManager.getPixel(65, 5));
+		climbSprite = new Sprite(columnA, ResourceManager.getPixel(66, 14), ResourceManager.getPixel(66, 15), ResourceManager.getPixel(65, 6));
+		dropSprite = new Sprite(columnA, ResourceManager.getPixel(66, 16), ResourceManager.getPixel(66, 17), ResourceManager.getPixel(65, 6));
+		fastSprite = new Sprite(columnB, ResourceManager.getPixel(66, 18), ResourceManager.getPixel(66, 19), ResourceManager.getPixel(65, 7));
 	}
 
 	// ---------------------------------------------------------------
@@ -524,45 +524,45 @@ public final class PlayerMotion {
 	public static final void drawSprite() {
 		switch (mode) {
 		case 0:
-			idleSprite.advance();
+			idleSprite.draw();
 			break;
 		case 1:
 			if (direction == 1) {
-				leftSprite.advance();
+				leftSprite.draw();
 			} else {
-				rightSprite.advance();
+				rightSprite.draw();
 			}
 			break;
 		case 2:
 			if (direction == 1) {
-				jumpSprite.advance();
+				jumpSprite.draw();
 			} else {
-				fallSprite.advance();
+				fallSprite.draw();
 			}
 			break;
 		case 3:
-			landSprite.advance();
+			landSprite.draw();
 			break;
 		case 4:
-			hurtSprite.advance();
+			hurtSprite.draw();
 			break;
 		case 5:
 			if (direction == 1) {
-				climbSprite.advance();
+				climbSprite.draw();
 			} else {
-				dropSprite.advance();
+				dropSprite.draw();
 			}
 			break;
 		case 6:
-			fastSprite.advance();
+			fastSprite.draw();
 			break;
 		case 7:
 			if (fastMode) {
-				fastSprite.advance();
+				fastSprite.draw();
 			} else if (direction == 1) {
-				climbSprite.advance();
+				climbSprite.draw();
 			} else {
-				dropSprite.advance();
+				dropSprite.draw();
 			}
 			break;
 		default:
@@ -574,47 +574,47 @@ public final class PlayerMotion {
 		int w = 0;
 		switch (mode) {
 		case 0:
-			w = idleSprite.getFrame();
+			w = idleSprite.getWidth();
 			break;
 		case 1:
 			if (direction == 1) {
-				w = leftSprite.getFrame();
+				w = leftSprite.getWidth();
 			} else {
-				w = rightSprite.getFrame();
+				w = rightSprite.getWidth();
 			}
 			break;
 		case 2:
 			if (direction == 1) {
-				w = jumpSprite.getFrame();
+				w = jumpSprite.getWidth();
 			} else {
-				w = fallSprite.getFrame();
+				w = fallSprite.getWidth();
 			}
 			break;
 		case 3:
-			w = landSprite.getFrame();
+			w = landSprite.getWidth();
 			break;
 		case 4:
-			w = hurtSprite.getFrame();
+			w = hurtSprite.getWidth();
 			break;
 		case 5:
 			if (direction == 1) {
-				w = climbSprite.getFrame();
+				w = climbSprite.getWidth();
 			} else {
-				w = dropSprite.getFrame();
+				w = dropSprite.getWidth();
 			}
 			break;
 		case 6:
-			w = fastSprite.getFrame();
+			w = fastSprite.getWidth();
 			break;
 		case 7:
 			if (stuck) {
-				w = hurtSprite.getFrame();
+				w = hurtSprite.getWidth();
 			} else if (fastMode) {
-				w = fastSprite.getFrame();
+				w = fastSprite.getWidth();
 			} else if (direction == 1) {
-				w = climbSprite.getFrame();
+				w = climbSprite.getWidth();
 			} else {
-				w = dropSprite.getFrame();
+				w = dropSprite.getWidth();
 			}
 			break;
 		default:

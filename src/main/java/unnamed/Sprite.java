@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class AnimationCycler {
+public final class Sprite {
   private int start;
   private int count;
   private int index;
@@ -9,7 +9,7 @@ public final class AnimationCycler {
   private long elapsed;
   private long startTime;
 
-  public AnimationCycler(int unused, int start, int count, int frameDuration) {
+  public Sprite(int unused, int start, int count, int frameDuration) {
     this.start = start;
     this.count = count;
     this.frameDuration = frameDuration;
@@ -23,7 +23,7 @@ public final class AnimationCycler {
     startTime = System.currentTimeMillis();
   }
 
-  public final void advance() {
+  public final void draw() {
     long now = System.currentTimeMillis() - startTime;
     if (count > 0) {
       elapsed = now;
@@ -38,7 +38,7 @@ public final class AnimationCycler {
     }
   }
 
-  public final int getFrame() {
+  public final int getWidth() {
     if (index >= start + count) index = start;
     return index;
   }
