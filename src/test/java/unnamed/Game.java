@@ -19,17 +19,49 @@ final class Game {
 	private Game() {
 	}
 
-	/** Starts the game and waits until its start-up steps are done and a menu shows. */
+	/** Screens shown while starting, in order. */
+	static final StringBuffer startScreens = new StringBuffer();
+
+	/**
+	 * Starts the game and goes through its start-up steps as a player does:
+	 * picks the first language, skips the intro images and turns the sound on.
+	 */
 	static synchronized void start() {
-		if (!started) {
-			started = true;
-			Headless.main(new String[] { "--usesystemclassloader", "tinbrain.Midlet" });
+		if (started) {
+			return;
 		}
-		waitFor(new Condition() {
-			public boolean holds() {
-				return GameController.getGameState() == 1 && GameController.currentScreen != 6;
+		started = true;
+		Headless.main(new String[] { "--usesystemclassloader", "tinbrain.Midlet" });
+		long end = System.currentTimeMillis() + 60000;
+		while (GameController.getGameState() != 1 || GameController.currentScreen != 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("start-up did not reach the main menu: " + startScreens);
 			}
-		}, 30000);
+			if (GameController.getGameState() == 1) {
+				startScreens.append(GameController.currentScreen).append(' ');
+				fire();
+			} else {
+				sleep(100);
+				if (ResourceManager.getResourceCount() > 0) {
+					key(action(Canvas.FIRE));
+				}
+			}
+		}
+	}
+
+	/** Moves the cursor of the current screen to a row and selects it. */
+	static void choose(int row) {
+		for (int i = 0; i < 30 && GameController.cursorIndex != row; i++) {
+			if (GameController.cursorIndex < row) {
+				down();
+			} else {
+				up();
+			}
+		}
+		if (GameController.cursorIndex != row) {
+			throw new AssertionError("row " + row + " cannot be selected on screen " + GameController.currentScreen);
+		}
+		fire();
 	}
 
 	static void waitFor(Condition condition, long timeoutMs) {
@@ -42,12 +74,16 @@ final class Game {
 		}
 	}
 
-	static void waitForScreen(final int screen) {
+	static void waitForScreen(int screen) {
+		waitForScreen(screen, 10000);
+	}
+
+	static void waitForScreen(final int screen, long timeoutMs) {
 		waitFor(new Condition() {
 			public boolean holds() {
 				return GameController.getGameState() == 1 && GameController.currentScreen == screen;
 			}
-		}, 10000);
+		}, timeoutMs);
 	}
 
 	static void sleep(long ms) {
@@ -96,5 +132,48 @@ final class Game {
 
 	static void rightSoft() {
 		key(-7);
+	}
+
+	/** A private field of the game, as the screen would show it. */
+	static Object field(Class owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	static int playerX() {
+		return ((Integer) field(PlayerMotion.class, "centerX")).intValue();
+	}
+
+	/** Climbs floor by floor: walks under the next floor, then jumps straight up. */
+	static void climb(int floors) {
+		int target = Terrain.getLevel() + floors;
+		long end = System.currentTimeMillis() + 60000;
+		while (Terrain.getLevel() < target && System.currentTimeMillis() < end) {
+			if (GameController.getGameState() != 2) {
+				if (GameController.currentScreen != 33) {
+					return;
+				}
+				leftSoft();
+				continue;
+			}
+			NumberedTile next = Terrain.getSegment(Terrain.getLevel() + 1);
+			int middle = next.x + (next.mWidth >> 1) - 6;
+			int x = playerX();
+			if (Math.abs(x - middle) > (next.mWidth >> 2)) {
+				int key = action(x < middle ? Canvas.RIGHT : Canvas.LEFT);
+				canvas().keyPressed(key);
+				sleep(60);
+				canvas().keyReleased(key);
+				sleep(120);
+			} else {
+				key(action(Canvas.UP));
+				sleep(900);
+			}
+		}
 	}
 }
