@@ -143,4 +143,141 @@ public class JobsTest {
 		Game.rightSoft();
 		Game.waitForScreen(0);
 	}
+
+	@Test
+	public void test05OptionsKeysAndLanguageAreKept() throws Exception {
+		Game.choose(4);
+		Game.waitForScreen(15);
+		int autoJump = KeyState.enabled;
+		Game.choose(2);
+		assertEquals(1 - autoJump, KeyState.enabled);
+		assertEquals(KeyState.enabled, storedSetting(16));
+
+		Game.choose(3);
+		Game.waitForScreen(20);
+		Game.choose(4);
+		Game.waitForScreen(21);
+		Game.key('0');
+		Game.waitForScreen(20);
+		assertEquals("jump keeps up and gets 0", 1 | 32, KeyState.flags[4]);
+		assertEquals(1 | 32, storedSetting(15));
+		Game.choose(3);
+		Game.waitForScreen(21);
+		Game.key('0');
+		Game.waitForScreen(20);
+		assertEquals("a key is bound to one action only", 1, KeyState.flags[4]);
+		assertEquals(32, KeyState.flags[3]);
+		Game.rightSoft();
+		Game.waitForScreen(15);
+
+		Game.choose(6);
+		Game.waitForScreen(17);
+		Game.choose(2);
+		Game.waitForScreen(15);
+		assertEquals(2, PlayerMotion.difficulty);
+		assertEquals(2, storedSetting(6));
+
+		Game.choose(5);
+		Game.waitForScreen(29);
+		Game.choose(Terrain.counts[0]);
+		Game.waitForScreen(15);
+		assertEquals(Terrain.counts[0], Terrain.selected);
+		assertEquals(Terrain.counts[0], storedSetting(7));
+
+		Game.choose(4);
+		Game.waitForScreen(31);
+		Game.choose(0);
+		Game.waitForScreen(0);
+		assertEquals("en", ResourceManager.currentLanguage);
+		assertEquals(0, storedSetting(2));
+	}
+
+	@Test
+	public void test06CharacterChoiceAndControlsText() throws Exception {
+		Game.choose(2);
+		Game.waitForScreen(11);
+		Game.choose(1);
+		Game.waitForScreen(0);
+		assertEquals(1, GameController2.playerIndex);
+		assertEquals(1, storedSetting(5));
+
+		Game.choose(5);
+		Game.waitForScreen(1);
+		assertTrue(ResourceManager.getText(20).indexOf(KeyState.getLabel(KeyState.flags[0])) >= 0);
+		byte[][] lines = (byte[][]) Game.field(GameController.class, "tempLayer");
+		assertTrue("the texts are wrapped into lines", lines.length > 2);
+		Game.rightSoft();
+		Game.waitForScreen(0);
+	}
+
+	@Test
+	public void test07PauseAndResumeKeepTheRound() {
+		Game.choose(0);
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return GameController.getGameState() == 2;
+			}
+		}, 5000);
+		Game.climb(1);
+		int floor = Terrain.getLevel();
+		Game.rightSoft();
+		Game.waitForScreen(9);
+		Game.choose(0);
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return GameController.getGameState() == 2;
+			}
+		}, 5000);
+		assertEquals(floor, Terrain.getLevel());
+		Game.canvas().hideNotify();
+		Game.waitForScreen(9);
+		Game.choose(3);
+		Game.waitForScreen(0);
+	}
+
+	@Test
+	public void test08CheatSequenceTogglesAFeature() {
+		assertFalse(Display2.hasFlag(1));
+		Game.key('#');
+		Game.key('2');
+		Game.key('0');
+		Game.key('0');
+		Game.key('2');
+		assertTrue(Display2.hasFlag(1));
+		Game.key('#');
+		Game.key('2');
+		Game.key('0');
+		Game.key('0');
+		Game.key('2');
+		assertFalse(Display2.hasFlag(1));
+	}
+
+	@Test
+	public void test09SoundSettingStartsAndStopsTheMenuTune() {
+		Object sounds = Game.field(GameController.class, "soundPlayer");
+		Game.choose(4);
+		Game.waitForScreen(15);
+		Game.choose(0);
+		Game.sleep(300);
+		assertEquals(0, GameController.gameVariables[0]);
+		assertEquals(null, field(sounds, "player"));
+		Game.choose(0);
+		Game.sleep(300);
+		assertEquals(50, GameController.gameVariables[0]);
+		Player player = (Player) field(sounds, "player");
+		assertEquals(Player.STARTED, player.getState());
+		assertEquals(8, ((Integer) field(sounds, "current")).intValue());
+		Game.rightSoft();
+		Game.waitForScreen(0);
+	}
+
+	private static Object field(Object owner, String name) {
+		try {
+			java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
 }
