@@ -134,6 +134,16 @@ final class Game {
 		key(-7);
 	}
 
+	/** Starts a round from the main menu's row. */
+	static void startRound(int row) {
+		choose(row);
+		waitFor(new Condition() {
+			public boolean holds() {
+				return GameController.getGameState() == 2 || GameController.currentScreen == 33;
+			}
+		}, 5000);
+	}
+
 	/** A private field of the game, as the screen would show it. */
 	static Object field(Class owner, String name) {
 		try {

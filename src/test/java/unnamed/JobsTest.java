@@ -45,12 +45,7 @@ public class JobsTest {
 	}
 
 	private static void playRoundToItsEnd() {
-		Game.choose(0);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return GameController.getGameState() == 2 || GameController.currentScreen == 33;
-			}
-		}, 5000);
+		Game.startRound(0);
 		Game.climb(5);
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
@@ -212,22 +207,13 @@ public class JobsTest {
 
 	@Test
 	public void test07PauseAndResumeKeepTheRound() {
-		Game.choose(0);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return GameController.getGameState() == 2;
-			}
-		}, 5000);
+		Game.startRound(0);
 		Game.climb(1);
 		int floor = Terrain.getLevel();
 		Game.rightSoft();
 		Game.waitForScreen(9);
 		Game.choose(0);
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return GameController.getGameState() == 2;
-			}
-		}, 5000);
+		assertEquals(2, GameController.getGameState());
 		assertEquals(floor, Terrain.getLevel());
 		Game.canvas().hideNotify();
 		Game.waitForScreen(9);
