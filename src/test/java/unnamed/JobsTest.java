@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -96,20 +98,32 @@ public class JobsTest {
 		Game.key('2');
 		Game.sleep(900);
 		assertEquals("BOB", GameController.inputText.toString());
+
+		Method command = GameController.class.getDeclaredMethod("handleCommand", new Class[] { int.class, int.class });
+		command.setAccessible(true);
+		command.invoke(null, new Object[] { 4, -1 });
+		TextBox box = (TextBox) Game.field(GameController.class, "textBox");
+		assertEquals(box, tinbrain.Midlet.display.getCurrent());
+		assertEquals("BOB", box.getString());
+		box.setString("ANN");
+		Command ok = (Command) Game.field(GameController.class, "okCommand");
+		((GameController) Game.field(GameController.class, "commandListener")).commandAction(ok, box);
+		assertEquals("ANN", GameController.inputText.toString());
+		assertEquals(Display2.getCanvas(), tinbrain.Midlet.display.getCurrent());
 		Game.leftSoft();
 		Game.waitForScreen(18);
 		byte[] tables = storedRecord("his");
 		DataInputStream in = new DataInputStream(new ByteArrayInputStream(tables));
 		in.skipBytes(3 * 5 * 10);
-		assertEquals("BOB", "" + in.readChar() + in.readChar() + in.readChar());
+		assertEquals("ANN", "" + in.readChar() + in.readChar() + in.readChar());
 		assertEquals(floorReached, in.readInt());
 		in.skipBytes(4 * 10);
-		assertEquals("the score table of the same game mode", "BOB", "" + in.readChar() + in.readChar() + in.readChar());
+		assertEquals("the score table of the same game mode", "ANN", "" + in.readChar() + in.readChar() + in.readChar());
 		assertEquals(scoreReached, in.readInt());
 		Game.choose(0);
 		Game.waitForScreen(35);
 		String[] rows = (String[]) Game.field(GameController.class, "labelCache");
-		assertEquals("BOB", rows[0]);
+		assertEquals("ANN", rows[0]);
 		assertEquals("an empty place", ResourceManager.getText(167), rows[1]);
 		Game.rightSoft();
 		Game.waitForScreen(18);
