@@ -113,8 +113,10 @@ public class RulesTest {
 			catchUp += Terrain.advance(true);
 		}
 		assertTrue("the tower follows a player near the top", catchUp > moved);
+		SparkEffect.resetFlags();
 		GameController2.tickCounter = 546;
 		Terrain.update(0, false);
+		assertEquals("the hurry-up banner starts", Boolean.TRUE, Game.field(SparkEffect.class, "active"));
 		int faster = 0;
 		for (int i = 0; i < 20; i++) {
 			faster += Terrain.advance(false);
