@@ -102,14 +102,22 @@ public class JobsTest {
 		Method command = GameController.class.getDeclaredMethod("handleCommand", new Class[] { int.class, int.class });
 		command.setAccessible(true);
 		command.invoke(null, new Object[] { 4, -1 });
-		TextBox box = (TextBox) Game.field(GameController.class, "textBox");
-		assertEquals(box, tinbrain.Midlet.display.getCurrent());
+		final TextBox box = (TextBox) Game.field(GameController.class, "textBox");
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return tinbrain.Midlet.display.getCurrent() == box;
+			}
+		}, 5000);
 		assertEquals("BOB", box.getString());
 		box.setString("ANN");
 		Command ok = (Command) Game.field(GameController.class, "okCommand");
 		((GameController) Game.field(GameController.class, "commandListener")).commandAction(ok, box);
 		assertEquals("ANN", GameController.inputText.toString());
-		assertEquals(Display2.getCanvas(), tinbrain.Midlet.display.getCurrent());
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return tinbrain.Midlet.display.getCurrent() == Display2.getCanvas();
+			}
+		}, 5000);
 		Game.leftSoft();
 		Game.waitForScreen(18);
 		byte[] tables = storedRecord("his");
