@@ -173,12 +173,13 @@ public final class Terrain {
 			}
 		}
 		int pitch = getPitch();
-		int first = Math.max(0, (getBottom() - Display2.getHeight()) / pitch);
-		int last = (getBottom() + getRowHeight()) / pitch;
+		int bottom = getBottom();
+		int first = Math.max(0, (bottom - Display2.getHeight()) / pitch);
+		int last = (bottom + getRowHeight()) / pitch;
 		for (int n = first; n <= last; n++) {
 			NumberedTile floor = getSegment(n);
 			if (floor != null) {
-				floor.paint(g, getBottom() - n * pitch);
+				floor.paint(g, bottom - n * pitch);
 			}
 		}
 	}
