@@ -1889,7 +1889,7 @@ public final class GameController implements CommandListener {
 			inputText.delete(0, inputText.length());
 
 			if (textBox != null) {
-				inputText.append(textBox.getString());
+				inputText.append(padText(textBox.getString(), -1, getCenterBlock()));
 			}
 
 			Midlet.display.setCurrent(Display2.getCanvas());

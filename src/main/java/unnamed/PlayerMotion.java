@@ -273,11 +273,11 @@ public final class PlayerMotion {
 		int next;
 		velocity = velocity - speedLow;
 		if ((velocity * friction) / 100 > 0) {
-			next = velocity - (friction / 100);
+			next = velocity - (velocity * friction) / 100;
 		} else {
 			next = velocity - 1;
 		}
-		if (velocity < 0) {
+		if (next < 0) {
 			next = 0;
 		}
 		return next;
@@ -557,7 +557,9 @@ public final class PlayerMotion {
 			fastSprite.draw();
 			break;
 		case 7:
-			if (fastMode) {
+			if (stuck) {
+				hurtSprite.draw();
+			} else if (fastMode) {
 				fastSprite.draw();
 			} else if (direction == 1) {
 				climbSprite.draw();

@@ -34,7 +34,7 @@ public final class Sprites {
         Scroller scroller;
         (scroller = (Scroller) particles.elementAt(i)).advance(velocity);
         scroller.maxHeight = Math.abs(GameController2.random.nextInt() % jitter);
-        if (scroller.y > Display2.getCanvasHeight()) particles.removeElementAt(i);
+        if (scroller.y > Display2.getCanvasHeight()) particles.removeElementAt(i--);
       }
     }
   }

@@ -60,6 +60,17 @@ public class JobsTest {
 		}, 120000);
 	}
 
+	static TextBox openTextBox(Method command) throws Exception {
+		command.invoke(null, new Object[] { 4, -1 });
+		final TextBox box = (TextBox) Game.field(GameController.class, "textBox");
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return tinbrain.Midlet.display.getCurrent() == box;
+			}
+		}, 5000);
+		return box;
+	}
+
 	@Test
 	public void test01StartUpAsksLanguageAndSoundThenShowsMainMenu() throws Exception {
 		assertTrue(Game.startScreens.toString(), Game.startScreens.toString().startsWith("31 "));
@@ -101,16 +112,15 @@ public class JobsTest {
 
 		Method command = GameController.class.getDeclaredMethod("handleCommand", new Class[] { int.class, int.class });
 		command.setAccessible(true);
-		command.invoke(null, new Object[] { 4, -1 });
-		final TextBox box = (TextBox) Game.field(GameController.class, "textBox");
-		Game.waitFor(new Game.Condition() {
-			public boolean holds() {
-				return tinbrain.Midlet.display.getCurrent() == box;
-			}
-		}, 5000);
+		TextBox box = openTextBox(command);
 		assertEquals("BOB", box.getString());
-		box.setString("ANN");
+		box.setString("A");
 		Command ok = (Command) Game.field(GameController.class, "okCommand");
+		((GameController) Game.field(GameController.class, "commandListener")).commandAction(ok, box);
+		assertEquals("a shorter name fills the entry's places", "A  ", GameController.inputText.toString());
+		box = openTextBox(command);
+		box.setString("ANN");
+		ok = (Command) Game.field(GameController.class, "okCommand");
 		((GameController) Game.field(GameController.class, "commandListener")).commandAction(ok, box);
 		assertEquals("ANN", GameController.inputText.toString());
 		Game.waitFor(new Game.Condition() {
