@@ -165,10 +165,13 @@ final class Game {
 		long end = System.currentTimeMillis() + 60000;
 		while (Terrain.getLevel() < target && System.currentTimeMillis() < end) {
 			if (GameController.getGameState() != 2) {
-				if (GameController.currentScreen != 33) {
+				if (GameController2.finished) {
 					return;
 				}
-				leftSoft();
+				if (GameController.currentScreen == 33) {
+					leftSoft();
+				}
+				sleep(20);
 				continue;
 			}
 			NumberedTile next = Terrain.getSegment(Terrain.getLevel() + 1);
