@@ -159,7 +159,7 @@ final class Game {
 		return ((Integer) field(PlayerMotion.class, "centerX")).intValue();
 	}
 
-	/** Climbs floor by floor: walks under the next floor, then jumps straight up. */
+	/** Climbs floor by floor: walks to where the next floor hangs over this one, then jumps straight up. */
 	static void climb(int floors) {
 		int target = Terrain.getLevel() + floors;
 		long end = System.currentTimeMillis() + 60000;
@@ -174,10 +174,13 @@ final class Game {
 				sleep(20);
 				continue;
 			}
-			NumberedTile next = Terrain.getSegment(Terrain.getLevel() + 1);
-			int middle = next.x + (next.mWidth >> 1) - 6;
+			NumberedTile here = Terrain.getSegment(GameController2.hazardLevel);
+			NumberedTile next = Terrain.getSegment(GameController2.hazardLevel + 1);
+			int left = Math.max(here.x, next.x);
+			int width = Math.min(here.x + here.mWidth, next.x + next.mWidth) - left;
+			int middle = left + (width >> 1) - 6;
 			int x = playerX();
-			if (Math.abs(x - middle) > (next.mWidth >> 2)) {
+			if (Math.abs(x - middle) > (width >> 2)) {
 				int key = action(x < middle ? Canvas.RIGHT : Canvas.LEFT);
 				canvas().keyPressed(key);
 				sleep(60);

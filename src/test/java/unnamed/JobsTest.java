@@ -58,6 +58,12 @@ public class JobsTest {
 						&& (GameController.currentScreen == 34 || GameController.currentScreen == 10);
 			}
 		}, 120000);
+		final int painted = Display2.getFrameCount() + 2;
+		Game.waitFor(new Game.Condition() {
+			public boolean holds() {
+				return Display2.getFrameCount() >= painted;
+			}
+		}, 5000);
 	}
 
 	static TextBox openTextBox(Method command) throws Exception {
