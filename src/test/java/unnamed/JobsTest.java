@@ -77,6 +77,12 @@ public class JobsTest {
 		return box;
 	}
 
+	static void confirmTextBox(TextBox box, String text) {
+		box.setString(text);
+		Command ok = (Command) Game.field(GameController.class, "okCommand");
+		((GameController) Game.field(GameController.class, "commandListener")).commandAction(ok, box);
+	}
+
 	@Test
 	public void test01StartUpAsksLanguageAndSoundThenShowsMainMenu() throws Exception {
 		assertTrue(Game.startScreens.toString(), Game.startScreens.toString().startsWith("31 "));
@@ -120,14 +126,9 @@ public class JobsTest {
 		command.setAccessible(true);
 		TextBox box = openTextBox(command);
 		assertEquals("BOB", box.getString());
-		box.setString("A");
-		Command ok = (Command) Game.field(GameController.class, "okCommand");
-		((GameController) Game.field(GameController.class, "commandListener")).commandAction(ok, box);
+		confirmTextBox(box, "A");
 		assertEquals("a shorter name fills the entry's places", "A  ", GameController.inputText.toString());
-		box = openTextBox(command);
-		box.setString("ANN");
-		ok = (Command) Game.field(GameController.class, "okCommand");
-		((GameController) Game.field(GameController.class, "commandListener")).commandAction(ok, box);
+		confirmTextBox(openTextBox(command), "ANN");
 		assertEquals("ANN", GameController.inputText.toString());
 		Game.waitFor(new Game.Condition() {
 			public boolean holds() {
