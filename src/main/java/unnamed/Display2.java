@@ -4,7 +4,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -146,7 +145,7 @@ public final class Display2 implements Runnable {
   }
 
   private static final void accumulateTime(long now) {
-    if (((Displayable) canvas).isShown()) {
+    if (canvas.isShown()) {
       long delta;
       if ((delta = Math.abs(now - lastPaintTime)) < 880L) elapsedTime += delta;
       lastPaintTime = now;

@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
-import javax.microedition.midlet.MIDlet;
 
 import tinbrain.Midlet;
 
@@ -130,7 +129,7 @@ public final class GameController implements CommandListener {
 
 	private static int textMode = 0;
 
-	private static int textModeNext = ((GameController) null).textMode;
+	private static int textModeNext = textMode;
 
 	private static int textCursor;
 
@@ -239,9 +238,7 @@ public final class GameController implements CommandListener {
 	}
 
 	public static void startRunner() {
-		Thread thread;
-
-		(thread = new Thread(new Display2())).start();
+		new Thread(new Display2()).start();
 	}
 
 	public static void stopGame() {
@@ -478,9 +475,7 @@ public final class GameController implements CommandListener {
 		}
 
 		if (gameState == 1) {
-			int cellCode;
-
-			if (((cellCode = getScreenType(currentScreen)) != 3) && (currentScreen != 21)) {
+			if ((getScreenType(currentScreen) != 3) && (currentScreen != 21)) {
 				if (Display2.consumeLeftSoftKey()) {
 					layoutScreen(currentScreen, cursorIndex - 1, -1, false);
 				}
@@ -1076,13 +1071,9 @@ public final class GameController implements CommandListener {
 	private static final void loadProfileData() {
 		Recording.reset();
 
-		byte[] data = null;
+		byte[] data = ResourceManager.getRecord(3, false);
 
-		data = ResourceManager.getRecord(3, false);
-
-		int type;
-
-		if (((type = ResourceManager.takeRecordError()) == 0) && (data != null)) {
+		if ((ResourceManager.takeRecordError() == 0) && (data != null)) {
 			Recording.load(data);
 			hasProfile = true;
 
@@ -1387,10 +1378,9 @@ public final class GameController implements CommandListener {
 	}
 
 	private static final void updateSoundLabel() {
-		int value;
 		String label;
 
-		if ((value = gameVariables[0]) == 0) {
+		if (gameVariables[0] == 0) {
 			label = ResourceManager.getText(102);
 		} else {
 			label = ResourceManager.getText(101);
@@ -1475,10 +1465,9 @@ public final class GameController implements CommandListener {
 						.getText(77), 4, 0);
 				cancelCommand = new Command(ResourceManager
 						.getText(38), 2, 0);
-				((Displayable) textBox).addCommand(okCommand);
-				((Displayable) textBox).addCommand(cancelCommand);
-				((Displayable) textBox)
-						.setCommandListener(commandListener);
+				textBox.addCommand(okCommand);
+				textBox.addCommand(cancelCommand);
+				textBox.setCommandListener(commandListener);
 				Midlet.display.setCurrent(textBox);
 
 				return;
@@ -2046,8 +2035,6 @@ public final class GameController implements CommandListener {
 			int y = ((Display2.getCanvasHeight() - Display2.titleFont
 					.getHeight()) - 5);
 
-			y += 0;
-
 			graphics.setFont(Display2.titleFont);
 
 			drawCenteredMessage(graphics,
@@ -2067,7 +2054,7 @@ public final class GameController implements CommandListener {
 		labelPad = (Display2.getSpriteHeight(0)
 			+ 3);
 		labelWidth = ((2 + Display2.labelFontHeight)
-			      + 1 + Math.abs(0));
+			      + 1);
 
 		if (currentScreen == 0) {
 			labelWidth = ResourceManager.getImageHeight(26);
@@ -2663,8 +2650,6 @@ public final class GameController implements CommandListener {
 					   byte[][] rows, int length, int y) {
 		int centerX = (Display2.screenWidth >> 1);
 
-		centerX += 0;
-
 		int rowY = y;
 		int type;
 		Font font;
@@ -2830,11 +2815,6 @@ public final class GameController implements CommandListener {
 
 		contentTop  = (contentHeight() + 2);
 		viewHeight  = ((menuBottom - 2) - contentTop);
-
-		if (type == 2) {
-			contentTop += 0;
-			viewHeight -= 0;
-		}
 
 		if (available >= total) {
 			scrollOffset   = ((available - total) >> 1);
@@ -3098,8 +3078,6 @@ public final class GameController implements CommandListener {
 	public static final void drawShadowText(Graphics graphics, Font font,
 						int color, String text, int x, int y, int anchor) {
 		graphics.setFont(font);
-		x += 0;
-		y += 0;
 		graphics.setColor(-16119286);
 		graphics.drawString(text, x + 1, y + 1, anchor);
 		graphics.setColor(color);
@@ -3143,7 +3121,6 @@ public final class GameController implements CommandListener {
 
 	private static int rowHeight(byte[] row) {
 		int index = firstByte(row);
-		int height = 0;
 		byte iconByte;
 		int h;
 
@@ -3165,9 +3142,7 @@ public final class GameController implements CommandListener {
 
 		if (((rows = getScreenLayer(screen)) != null) && (rows.length > 0))
 		{
-			int type;
-
-			if ((type = getScreenType(screen)) != 1) {
+			if (getScreenType(screen) != 1) {
 				if (screen == -1) {
 					return (rowHeight(rows[0])
 						* (5 + tempLayer.length));
@@ -3439,17 +3414,14 @@ public final class GameController implements CommandListener {
 
 		int wasMain = ((screen == 0) ? 1 : 0);
 
-		tempLayer = ((byte[][]) null);
+		tempLayer = null;
 		ResourceManager.initStringTable(0);
 
-		int type;
-
-		if ((type = getScreenType(screen)) == 2) {
+		if (getScreenType(screen) == 2) {
 			boolean useAlt = ((screen
 					== 1) || (screen == 6));
-			int lh     = contentRight;
 
-			buildScreenTexts(screen, Display2.plainFont, lh, useAlt);
+			buildScreenTexts(screen, Display2.plainFont, contentRight, useAlt);
 		}
 
 		currentScreen = screen;
@@ -4136,8 +4108,7 @@ public final class GameController implements CommandListener {
 	public static final String getAppProperty(String name) {
 		String value;
 
-		if ((value = ((MIDlet) Midlet
-				.instance).getAppProperty(name)) != null) {
+		if ((value = Midlet.instance.getAppProperty(name)) != null) {
 			value = value.trim();
 		}
 
@@ -4150,9 +4121,7 @@ public final class GameController implements CommandListener {
 
 		if (s != null) {
 			try {
-				int parsed;
-
-				result = (parsed = Integer.parseInt(s));
+				result = Integer.parseInt(s);
 			} catch (NumberFormatException e) {
 				if (s.equals("Y")) {
 					result = 1;

@@ -157,7 +157,7 @@ public final class NumberedTile
 		final int len = str.length();
 		for ( int i = 0; i < len; i++ )
 		{
-			drawDigitCell( g, ( ( int )str.charAt( i ) ) - 48, x + ( i * CHAR_WIDTH ), y - 1 );
+			drawDigitCell( g, str.charAt( i ) - 48, x + ( i * CHAR_WIDTH ), y - 1 );
 		}
 	}
 	

@@ -461,7 +461,6 @@ public final class PlayerMotion {
 	public static final void handleLanding() {
 		if (isFalling()) {
 			if (bigHit) {
-				bigHit = true;
 				if (ComboDisplay.lastInput > 0 && ComboDisplay.hitActive) {
 					Sprites.spawn(centerX + margin + (sideSize >> 1), position + bottomMargin);
 				}

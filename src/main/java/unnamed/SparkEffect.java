@@ -74,7 +74,6 @@ public final class SparkEffect {
 	/** Starts the warning banner at the bottom of the screen. */
 	public static final void startBanner() {
 		active = true;
-		long unused = System.currentTimeMillis();
 		wobble = true;
 		bannerY = Display2.getHeight() + 1;
 	}

@@ -31,8 +31,8 @@ public final class Sprites {
   public static void update() {
     if (particles != null && particles.size() > 0) {
       for (int i = 0; i < particles.size(); i++) {
-        Scroller scroller;
-        (scroller = (Scroller) particles.elementAt(i)).advance(velocity);
+        Scroller scroller = (Scroller) particles.elementAt(i);
+        scroller.advance(velocity);
         scroller.maxHeight = Math.abs(GameController2.random.nextInt() % jitter);
         if (scroller.y > Display2.getCanvasHeight()) particles.removeElementAt(i--);
       }
