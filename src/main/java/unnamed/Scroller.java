@@ -3,35 +3,35 @@ package unnamed;
 /**
  * 
  *
- * Scroller class that moves individual rows of an element.
+ * A spark that drifts sideways while it falls.
  *
  */
  
  public final class Scroller
  {
- 	public Scroller( int row_index, int row_y, int row_scrollspeed )
+ 	public Scroller( int x, int y, int xSpeed )
  	{
- 		rowIndex = row_index;
- 		y = row_y;
- 		scrollSpeed = row_scrollspeed;
+ 		this.x = x;
+ 		this.y = y;
+ 		this.xSpeed = xSpeed;
  	}
  	
- 	public final void advance( int baseScroll )
+ 	public final void advance( int fallSpeed )
  	{
- 		rowIndex += scrollSpeed;
+ 		x += xSpeed;
  		
- 		y += baseScroll + 0;
+ 		y += fallSpeed;
  	}
  	
- 	public final void render( int height )
+ 	public final void render( int sprite )
  	{
- 		Display2.drawSpriteOnCanvas( height, rowIndex, y, maxHeight );
+ 		Display2.drawSpriteOnCanvas( sprite, x, y, frame );
  	}
 
  	public int y;
- 	public int maxHeight;
+ 	public int frame;
  	 	
- 	private int rowIndex;
- 	private int scrollSpeed;
+ 	private int x;
+ 	private int xSpeed;
  
  }

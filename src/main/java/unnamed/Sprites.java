@@ -4,17 +4,17 @@ import java.util.Vector;
 
 public final class Sprites {
   private static Vector particles;
-  private static int initialLife;
-  private static int velocity;
-  private static int gravity;
-  private static int jitter;
+  private static int driftRange;
+  private static int fallSpeed;
+  private static int sprite;
+  private static int frames;
 
   public static void init() {
     particles = new Vector();
-    initialLife = ResourceManager.getPixel(63, GameController2.playerIndex, 0);
-    jitter = ResourceManager.getPixel(63, GameController2.playerIndex, 3);
-    velocity = ResourceManager.getPixel(63, GameController2.playerIndex, 1);
-    gravity = ResourceManager.getPixel(63, GameController2.playerIndex, 2);
+    driftRange = ResourceManager.getPixel(63, GameController2.playerIndex, 0);
+    frames = ResourceManager.getPixel(63, GameController2.playerIndex, 3);
+    fallSpeed = ResourceManager.getPixel(63, GameController2.playerIndex, 1);
+    sprite = ResourceManager.getPixel(63, GameController2.playerIndex, 2);
   }
 
   public static void reset() {
@@ -23,7 +23,7 @@ public final class Sprites {
 
   public static void spawn(int x, int y) {
     if (particles != null) {
-      int offset = GameController2.random.nextInt() % initialLife;
+      int offset = GameController2.random.nextInt() % driftRange;
       particles.addElement(new Scroller(x, y, offset));
     }
   }
@@ -32,8 +32,8 @@ public final class Sprites {
     if (particles != null && particles.size() > 0) {
       for (int i = 0; i < particles.size(); i++) {
         Scroller scroller = (Scroller) particles.elementAt(i);
-        scroller.advance(velocity);
-        scroller.maxHeight = Math.abs(GameController2.random.nextInt() % jitter);
+        scroller.advance(fallSpeed);
+        scroller.frame = Math.abs(GameController2.random.nextInt() % frames);
         if (scroller.y > Display2.getCanvasHeight()) particles.removeElementAt(i--);
       }
     }
@@ -42,6 +42,6 @@ public final class Sprites {
   public static void draw() {
     if (particles != null)
       for (int i = 0; i < particles.size(); i++)
-        ((Scroller) particles.elementAt(i)).render(gravity);
+        ((Scroller) particles.elementAt(i)).render(sprite);
   }
 }
