@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SparkEffect {
 
-	private static int   baseX;
+	private static int   faceImage;
 	private static int   sparkLength;
 	private static int   offsetX, offsetY;
 	private static int   anchorX, anchorY;
@@ -25,7 +25,7 @@ public final class SparkEffect {
 
 	/** Loads spark position values for the current player. */
 	public static final void loadLayout() {
-		baseX = (GameController2.playerIndex == 0) ? 32 : 46;
+		faceImage = (GameController2.playerIndex == 0) ? 32 : 46;
 		sparkLength = ResourceManager.getPixel(76, GameController2.playerIndex, 0);
 		offsetX = ResourceManager.getPixel(76, GameController2.playerIndex, 1);
 		offsetY = ResourceManager.getPixel(76, GameController2.playerIndex, 2);
@@ -40,16 +40,16 @@ public final class SparkEffect {
 	}
 
 	// precomputes the two endpoints of the spark line from current elapsed time and the
-	// sine/cosine table (resource 78). offset shifts the line when wobble is active.
+	// sine table (resource 78; a quarter turn on gives the cosine). offset shifts the line when wobble is active.
 	private static final void computeLine(int offset) {
 		int tableLen = ResourceManager.getImageArea(78);
 		int rawTick = (int)(GameController2.lastUpdateTime / 100L);
-		int cosIdx = rawTick % tableLen;
-		int cosVal = ResourceManager.getIntArray(78)[cosIdx];
-		int sinIdx = (rawTick + tableLen / 4) % tableLen;
+		int sinIdx = rawTick % tableLen;
 		int sinVal = ResourceManager.getIntArray(78)[sinIdx];
-		int dx = sparkLength * cosVal;
-		int dy = -sparkLength * sinVal;
+		int cosIdx = (rawTick + tableLen / 4) % tableLen;
+		int cosVal = ResourceManager.getIntArray(78)[cosIdx];
+		int dx = sparkLength * sinVal;
+		int dy = -sparkLength * cosVal;
 		startX = offsetX + anchorX + offset;
 		startY = offsetY + anchorY + offset;
 		endX = offsetX + anchorX + offset + (dx >> 10);
@@ -95,14 +95,14 @@ public final class SparkEffect {
 		scrollBanner();
 	}
 
-	// draws the spark anchor image at an optionally jittered position, then the moving line
+	// draws the clock face image at an optionally jittered position, then the moving line
 	// (recomputed if drawLine is true), and stops the banner once it has scrolled off screen.
-	private static void drawFlash(boolean drawLine) {
+	private static void drawClock(boolean drawLine) {
 		int jitter = 0;
 		if (wobble) {
 			jitter = Math.abs(GameController2.random.nextInt() % 3) - 1;
 		}
-		Display2.drawImage(baseX, anchorX + jitter, anchorY + jitter, 0);
+		Display2.drawImage(faceImage, anchorX + jitter, anchorY + jitter, 0);
 		if (!GameController2.frozen && drawLine) {
 			computeLine(jitter);
 		}
@@ -116,14 +116,14 @@ public final class SparkEffect {
 	/** Renders the spark anchor and the spark line. */
 	public static final void renderSpark() {
 		if (GameController2.timing) {
-			drawFlash(true);
+			drawClock(true);
 			return;
 		}
 		if (PlayerMotion.getPosition() > Display2.getHeight() - PlayerMotion.bottomMargin) {
-			drawFlash(false);
+			drawClock(false);
 			return;
 		}
-		Display2.drawImage(baseX, anchorX, anchorY, 0);
+		Display2.drawImage(faceImage, anchorX, anchorY, 0);
 		Display2.getGraphics().setColor(0xFF0000);
 		Display2.getGraphics().drawLine(offsetX + anchorX, offsetY + anchorY, offsetX + anchorX, (offsetY + anchorY) - sparkLength);
 		Display2.getGraphics().drawLine((offsetX + anchorX) + 1, offsetY + anchorY, (offsetX + anchorX) + 1, (offsetY + anchorY) - sparkLength);
