@@ -19,13 +19,13 @@ public final class GameController implements CommandListener {
 
 	private static String languageName;
 
-	public static int savedLevel;
+	public static int savedPlayerIndex;
 
-	public static int savedStage;
+	public static int savedDifficulty;
 
-	public static int savedSoundSetting;
+	public static int savedTowerStyle;
 
-	public static int savedMusicSetting;
+	public static int savedAutoJump;
 
 	public static boolean restoreSavedGame = false;
 
@@ -1205,10 +1205,10 @@ public final class GameController implements CommandListener {
 
 				GameController2.pauseStart = System
 						.currentTimeMillis();
-				GameController2.playerIndex = savedLevel;
-				PlayerMotion.difficulty = savedStage;
-				Terrain.selected = savedSoundSetting;
-				KeyState.enabled = savedMusicSetting;
+				GameController2.playerIndex = savedPlayerIndex;
+				PlayerMotion.difficulty = savedDifficulty;
+				Terrain.selected = savedTowerStyle;
+				KeyState.enabled = savedAutoJump;
 
 				if (restoreSavedGame) {
 					switchScreen(0, false);
@@ -1663,10 +1663,10 @@ public final class GameController implements CommandListener {
 			stopSound();
 
 			restoreSavedGame  = true;
-			savedLevel        = GameController2.playerIndex;
-			savedSoundSetting = Terrain.selected;
-			savedMusicSetting = KeyState.enabled;
-			savedStage        = PlayerMotion.difficulty;
+			savedPlayerIndex  = GameController2.playerIndex;
+			savedTowerStyle   = Terrain.selected;
+			savedAutoJump     = KeyState.enabled;
+			savedDifficulty   = PlayerMotion.difficulty;
 
 			loadProfileData();
 			GameController2.beginReplay();
@@ -1681,10 +1681,10 @@ public final class GameController implements CommandListener {
 			stopSound();
 
 			restoreSavedGame  = false;
-			savedLevel        = GameController2.playerIndex;
-			savedSoundSetting = Terrain.selected;
-			savedMusicSetting = KeyState.enabled;
-			savedStage        = PlayerMotion.difficulty;
+			savedPlayerIndex  = GameController2.playerIndex;
+			savedTowerStyle   = Terrain.selected;
+			savedAutoJump     = KeyState.enabled;
+			savedDifficulty   = PlayerMotion.difficulty;
 			GameController2.beginReplay();
 			GameController2.startGame(true);
 			Display2.setSoftKeyLabels(9, 10);
@@ -3239,10 +3239,10 @@ public final class GameController implements CommandListener {
 
 					if ((keys == 131072)
 							&& GameController2.restoring) {
-						GameController2.playerIndex = savedLevel;
-						PlayerMotion.difficulty = savedStage;
-						Terrain.selected = savedSoundSetting;
-						KeyState.enabled = savedMusicSetting;
+						GameController2.playerIndex = savedPlayerIndex;
+						PlayerMotion.difficulty = savedDifficulty;
+						Terrain.selected = savedTowerStyle;
+						KeyState.enabled = savedAutoJump;
 
 						switchScreen(currentScreen, false);
 					}

@@ -385,10 +385,10 @@ public final class GameController2 {
 			} else if(newRecord) {
 				timing = false;
 				if(PlayerMotion.getPosition() > Display2.getHeight()) {
-					playerIndex = GameController.savedLevel;
-					PlayerMotion.difficulty = GameController.savedStage;
-					Terrain.selected = GameController.savedSoundSetting;
-					KeyState.enabled = GameController.savedMusicSetting;
+					playerIndex = GameController.savedPlayerIndex;
+					PlayerMotion.difficulty = GameController.savedDifficulty;
+					Terrain.selected = GameController.savedTowerStyle;
+					KeyState.enabled = GameController.savedAutoJump;
 					if(GameController.restoreSavedGame) {
 						GameController.switchScreen(10, false);
 					} else GameController.switchScreen(18,true);
