@@ -1389,7 +1389,7 @@ public final class GameController implements CommandListener {
 		ResourceManager.formatText(4, label);
 	}
 
-	private static final void updateMusicLabel() {
+	private static final void updateAutoJumpLabel() {
 		if (KeyState.enabled == 0) {
 			ResourceManager.formatText(5, ResourceManager.getText(102));
 
@@ -1530,7 +1530,7 @@ public final class GameController implements CommandListener {
 				}
 
 				saveGameVariables();
-				updateMusicLabel();
+				updateAutoJumpLabel();
 				refreshSelection();
 
 				return;
@@ -3510,7 +3510,7 @@ public final class GameController implements CommandListener {
 		}
 
 		if (to == 15) {
-			updateMusicLabel();
+			updateAutoJumpLabel();
 		}
 
 		if ((menuFlag == 0) && (type == 3)) {
