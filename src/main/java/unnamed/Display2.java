@@ -18,7 +18,7 @@ public final class Display2 implements Runnable {
   public static int screenHeight;
   private static boolean sizeLocked;
   private static int heldKeys;
-  private static int pressedKeys;
+  private static int releasedKeys;
   public static int keyState;
   private static int lastKeyState;
   private static Canvas canvas;
@@ -80,13 +80,13 @@ public final class Display2 implements Runnable {
 
   private static final void latchKeys() {
     lastKeyState = keyState;
-    keyState = keyState & ~pressedKeys;
-    pressedKeys = 0;
+    keyState = keyState & ~releasedKeys;
+    releasedKeys = 0;
   }
 
   public static final void clearKeys() {
     softKeyBits = 0;
-    pressedKeys = 0;
+    releasedKeys = 0;
     keyState = 0;
     lastKeyState = 0;
   }
@@ -274,12 +274,12 @@ public final class Display2 implements Runnable {
     GameController.refreshSelection();
   }
 
-  public static final void pressKey(int keyCode) {
-    pressedKeys |= gameActionToMask(keyCode);
-    heldKeys = pressedKeys;
+  public static final void releaseKey(int keyCode) {
+    releasedKeys |= gameActionToMask(keyCode);
+    heldKeys = releasedKeys;
   }
 
-  public static final boolean wasPressed(int mask) {
+  public static final boolean wasReleased(int mask) {
     return (heldKeys & mask) != 0;
   }
 
@@ -304,11 +304,11 @@ public final class Display2 implements Runnable {
     return (lastKeyState & mask) != 0;
   }
 
-  private static boolean checkLeftSoftKey() {
+  private static boolean checkUpKey() {
     return (0x81 & lastKeyState) != 0;
   }
 
-  private static boolean checkRightSoftKey() {
+  private static boolean checkDownKey() {
     return (0x2004 & lastKeyState) != 0;
   }
 
@@ -324,16 +324,16 @@ public final class Display2 implements Runnable {
     return false;
   }
 
-  public static final boolean consumeLeftSoftKey() {
-    if (checkLeftSoftKey()) {
+  public static final boolean consumeUpKey() {
+    if (checkUpKey()) {
       keyState &= ~0x81;
       return true;
     }
     return false;
   }
 
-  public static final boolean consumeRightSoftKey() {
-    if (checkRightSoftKey()) {
+  public static final boolean consumeDownKey() {
+    if (checkDownKey()) {
       keyState &= ~0x2004;
       return true;
     }

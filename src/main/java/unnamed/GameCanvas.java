@@ -23,7 +23,7 @@ final class GameCanvas extends Canvas {
 	}
 
 	protected void keyReleased(int keyCode) {
-		Display2.pressKey(keyCode);
+		Display2.releaseKey(keyCode);
 	}
 
 	protected void sizeChanged(int w, int h) {

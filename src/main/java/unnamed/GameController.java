@@ -476,11 +476,11 @@ public final class GameController implements CommandListener {
 
 		if (gameState == 1) {
 			if ((getScreenType(currentScreen) != 3) && (currentScreen != 21)) {
-				if (Display2.consumeLeftSoftKey()) {
+				if (Display2.consumeUpKey()) {
 					layoutScreen(currentScreen, cursorIndex - 1, -1, false);
 				}
 
-				if (Display2.consumeRightSoftKey()) {
+				if (Display2.consumeDownKey()) {
 					layoutScreen(currentScreen, cursorIndex + 1, 1, false);
 				}
 

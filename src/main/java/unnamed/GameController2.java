@@ -200,9 +200,9 @@ public final class GameController2 {
 			}
 		} else if(!Display2.isKeyDown(KeyState.flags[3])) rightHeld = flushHeld(2,rightHeld);
 		
-		if(Display2.wasPressed(KeyState.flags[0]) || Display2.wasPressed(KeyState.flags[2])) leftHeld = flushHeld(1,leftHeld);
-		if(Display2.wasPressed(KeyState.flags[4]) || Display2.wasPressed(KeyState.flags[2]) || Display2.wasPressed(KeyState.flags[3])) inputEnabled = true;
-		if(Display2.wasPressed(KeyState.flags[1]) || Display2.wasPressed(KeyState.flags[3])) rightHeld = flushHeld(2,rightHeld);
+		if(Display2.wasReleased(KeyState.flags[0]) || Display2.wasReleased(KeyState.flags[2])) leftHeld = flushHeld(1,leftHeld);
+		if(Display2.wasReleased(KeyState.flags[4]) || Display2.wasReleased(KeyState.flags[2]) || Display2.wasReleased(KeyState.flags[3])) inputEnabled = true;
+		if(Display2.wasReleased(KeyState.flags[1]) || Display2.wasReleased(KeyState.flags[3])) rightHeld = flushHeld(2,rightHeld);
 		if(Display2.hasFlag(3)) {
 			if(Display2.isKeyDown(32768)) {
 				cursorOffset--;

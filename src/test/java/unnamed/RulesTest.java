@@ -270,8 +270,8 @@ public class RulesTest {
 		Display2.onKeyEvent(left);
 		Display2.onKeyEvent('0');
 		assertEquals(8 | 32, Display2.keyState & (8 | 32));
-		Display2.pressKey(left);
-		Display2.pressKey('0');
+		Display2.releaseKey(left);
+		Display2.releaseKey('0');
 		Game.sleep(200);
 		assertEquals(0, Display2.keyState & (8 | 32));
 		assertEquals("0", KeyState.getLabel(1 | 32));
