@@ -470,7 +470,7 @@ public final class GameController implements CommandListener {
 
 				switchScreen(pendingScreen, false);
 			} else if (GameController2.newRecord && (PlayerMotion.position <= Display2.getCanvasHeight())) {
-				GameController2.updateSound();
+				GameController2.updatePlayer();
 			}
 		}
 

@@ -256,7 +256,7 @@ public final class GameController2 {
 		return held;
 	}
 	
-	public static void updateSound() {
+	public static void updatePlayer() {
 		if(actionHeld) {
 			if(KeyState.enabled != 0 || inputEnabled) {
 				PlayerMotion.onStep();
@@ -326,7 +326,7 @@ public final class GameController2 {
 			GameController.switchScreen(27,false);
 		}
 		if(restoring) replayRecording();
-		updateSound();
+		updatePlayer();
 		if(PlayerMotion.getPosition() < Display2.getHeight()/4 && timing==false) {
 			startTick = tickCounter;
 			gameClock = System.currentTimeMillis();
@@ -730,9 +730,9 @@ public final class GameController2 {
 	}
 
 	// Works in fixed point with 10 fractional bits
-	public static int clampFixed(int value, int max) {
+	public static int percentOf(int value, int percent) {
 		value<<=10;
-		return Display2.multiplyFixed(value, (max<<10) / 100)>>10;
+		return Display2.multiplyFixed(value, (percent<<10) / 100)>>10;
 	}
 	
 	private static void enterScreen(int nextAction) {
@@ -837,13 +837,13 @@ public final class GameController2 {
 		} else renderWarning(g);
 	}
 	
-	public final static void drawTextLine(Graphics g, int color, int i, String string, boolean centered) {
+	public final static void drawTextLine(Graphics g, int x, int y, String text, boolean left) {
 		if(GameController.getScreenId() == 7) {
 			g.setColor(0x000000);
-			g.drawString(string, color, i, centered?Graphics.BOTTOM | Graphics.LEFT:Graphics.BOTTOM | Graphics.RIGHT);
+			g.drawString(text, x, y, left?Graphics.BOTTOM | Graphics.LEFT:Graphics.BOTTOM | Graphics.RIGHT);
 			return;
 		}
 		g.setColor(0xffffff);
-		g.drawString(string, color, i, centered?Graphics.BOTTOM | Graphics.LEFT:Graphics.BOTTOM | Graphics.RIGHT);
+		g.drawString(text, x, y, left?Graphics.BOTTOM | Graphics.LEFT:Graphics.BOTTOM | Graphics.RIGHT);
 	}
 }

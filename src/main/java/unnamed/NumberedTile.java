@@ -33,7 +33,7 @@ public final class NumberedTile
 	
 	public final void placeNear( NumberedTile other, int minspread )
 	{
-		int spread_x = GameController2.clampFixed( mWidth, 100 - minspread );
+		int spread_x = GameController2.percentOf( mWidth, 100 - minspread );
 		
 		int align_x;
 		int align_max;

@@ -420,7 +420,7 @@ public final class PlayerMotion {
 					stuck = true;
 				}
 				if (GameController2.gameMode == GameController2.modeSingle && velocity == 0) {
-					carry = GameController2.clampFixed(holdLimit, 120);
+					carry = GameController2.percentOf(holdLimit, 120);
 				} else {
 					carry = holdLimit;
 				}
