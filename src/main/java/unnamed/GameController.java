@@ -504,7 +504,7 @@ public final class GameController implements CommandListener {
 					return;
 				}
 			} else if (currentScreen != 21) {
-				handleDirectionalInput();
+				handleNameEntryKeys();
 
 				if (currentScreen == 34) {
 					if (!isBlank(activeInput().toString())) {
@@ -519,12 +519,12 @@ public final class GameController implements CommandListener {
 					return;
 				}
 			} else if (currentScreen == 21) {
-				handleMenuSelect();
+				readKeyToBind();
 			}
 		}
 	}
 
-	private static void setInputChar(int key) {
+	private static void bindKey(int key) {
 		switch (settingIndex) {
 		case 0:
 			KeyState.flags[0] = 8 | key;
@@ -556,7 +556,7 @@ public final class GameController implements CommandListener {
 		}
 	}
 
-	private static void handleMenuSelect() {
+	private static void readKeyToBind() {
 		int flag = 0;
 
 		if (Display2.consumeKey(32)) {
@@ -586,7 +586,7 @@ public final class GameController implements CommandListener {
 		}
 
 		if (flag != 0) {
-			setInputChar(flag);
+			bindKey(flag);
 			gameVariables[11] = KeyState.flags[0];
 			gameVariables[12] = KeyState.flags[1];
 			gameVariables[15] = KeyState.flags[4];
@@ -597,7 +597,7 @@ public final class GameController implements CommandListener {
 		}
 	}
 
-	private static void handleDirectionalInput() {
+	private static void handleNameEntryKeys() {
 		if (Display2.consumeKey(1)) {
 			layoutScreen(currentScreen, cursorIndex - 1, -1, false);
 		}
@@ -4049,12 +4049,12 @@ public final class GameController implements CommandListener {
 		}
 	}
 
-	public static final void setFrameLimit(int value) {
+	public static final void setLoadingTotal(int value) {
 		barMax = value;
 		Display2.repaintCanvas();
 	}
 
-	public static final void setAnimationTick(int tick) {
+	public static final void setLoadingProgress(int tick) {
 		barValue = tick;
 
 		if ((ResourceManager.getResourceIndex() > mapLevelIndex(
@@ -4069,7 +4069,7 @@ public final class GameController implements CommandListener {
 		Display2.touchTimer();
 	}
 
-	public static final void resetGame() {
+	public static final void onResourcesLoaded() {
 		advanceStep();
 	}
 

@@ -306,18 +306,18 @@ public final class ResourceManager {
             imageWidths = new int[resourceCapacity];
             imageHeights = new int[resourceCapacity];
             resources = new Object[resourceCapacity];
-            GameController.setFrameLimit(resourceCount);
+            GameController.setLoadingTotal(resourceCount);
             resourceIndex = 0;
             for (int i = 0; i < resourceCount; i++) {
                 int type = data.readByte();
                 readResource(data, resourceIndex, (byte)type);
                 resourceIndex++;
-                GameController.setAnimationTick(resourceIndex);
+                GameController.setLoadingProgress(resourceIndex);
             }
         } catch (OutOfMemoryError e) {} catch (Exception e) {}
         finally { closeQuietly(data); }
         System.gc();
-        GameController.resetGame();
+        GameController.onResourcesLoaded();
     }
 
     private static final void loadResourceFile(String resourceName, int i) {
