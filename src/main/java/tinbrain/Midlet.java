@@ -35,7 +35,7 @@ public final class Midlet extends MIDlet {
 	}
 
 	protected void pauseApp() {
-		Display2.releaseHelper();
+		Display2.onHide();
 	}
 
 	protected void destroyApp(boolean unconditional) {

@@ -407,9 +407,9 @@ public final class Display2 implements Runnable {
     return 0;
   }
 
-  public static final void releaseHelper() {
+  public static final void onHide() {
     try {
-      GameController.onResume();
+      GameController.onHide();
     } catch (Exception e1) {
     }
   }
@@ -525,7 +525,7 @@ public final class Display2 implements Runnable {
     return ResourceManager.getPixel(61, i1, 4);
   }
 
-  public static final int getSpriteFlags(int i1) {
+  public static final int getSpriteFrameCount(int i1) {
     return ResourceManager.getPixel(61, i1, 1);
   }
 

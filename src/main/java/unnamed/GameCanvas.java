@@ -35,6 +35,6 @@ final class GameCanvas extends Canvas {
 	}
 
 	protected void hideNotify() {
-		Display2.releaseHelper();
+		Display2.onHide();
 	}
 }

@@ -1032,7 +1032,7 @@ public final class GameController implements CommandListener {
 			ResourceManager.markDirty(0);
 		}
 
-		loadLevelTable();
+		loadHighScores();
 		GameController2.playerIndex = gameVariables[5];
 		PlayerMotion.difficulty     = gameVariables[6];
 
@@ -1083,7 +1083,7 @@ public final class GameController implements CommandListener {
 		hasProfile = false;
 	}
 
-	private static final void loadLevelTable() {
+	private static final void loadHighScores() {
 		slotNames  = new String[6][5];
 		slotScores = new int[6][5];
 
@@ -1161,7 +1161,7 @@ public final class GameController implements CommandListener {
 		return buffer.toString().trim();
 	}
 
-	public static final void onResume() {
+	public static final void onHide() {
 		Display2.clearKeys();
 		stopSound();
 
@@ -1332,7 +1332,7 @@ public final class GameController implements CommandListener {
 		return levelCells[screen][1];
 	}
 
-	private static final int getScreenLink(int screen) {
+	private static final int getScreenTitle(int screen) {
 		byte value;
 
 		if ((value = levelCells[screen][0]) != -1) {
@@ -1650,7 +1650,7 @@ public final class GameController implements CommandListener {
 				ResourceManager.clearAll();
 				initGameState(false);
 				hasProfile = false;
-				loadLevelTable();
+				loadHighScores();
 				endLoading();
 				showScreen(24);
 
@@ -1780,7 +1780,7 @@ public final class GameController implements CommandListener {
 				arg = 0;
 			}
 
-			drawScoreTable(slotNames[arg], slotScores[arg]);
+			fillScoreTable(slotNames[arg], slotScores[arg]);
 
 			switch (arg) {
 				case 0:
@@ -2358,13 +2358,13 @@ public final class GameController implements CommandListener {
 						.getText(166);
 			}
 
-			saveRecordStore();
+			saveHighScores();
 		}
 
 		return pos;
 	}
 
-	private static final boolean drawScoreTable(String[] names,
+	private static final boolean fillScoreTable(String[] names,
 						    int[] scores) {
 		if ((names == null) || (scores == null)) {
 			return false;
@@ -2480,7 +2480,7 @@ public final class GameController implements CommandListener {
 		graphics.setColor(-12091801);
 		graphics.setColor(-13936562);
 
-		int link = getScreenLink(screen);
+		int link = getScreenTitle(screen);
 		int titleX = 2;
 		byte iconByte;
 
@@ -3553,7 +3553,7 @@ public final class GameController implements CommandListener {
 		dirty = false;
 	}
 
-	public static final void saveSlot(byte[] data) {
+	public static final void saveReplay(byte[] data) {
 		ResourceManager.setRecord(3, data);
 		flushRecord(3);
 	}
@@ -3562,7 +3562,7 @@ public final class GameController implements CommandListener {
 		return ResourceManager.getRecordStoreFreeSpace(index);
 	}
 
-	private static final void saveRecordStore() {
+	private static final void saveHighScores() {
 		ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 		DataOutputStream stream = new DataOutputStream(byteStream);
 
@@ -3784,7 +3784,7 @@ public final class GameController implements CommandListener {
 	private static final void updateLeftCell(int screen) {
 		int rowType;
 
-		if ((rowType = getScreenLink(screen)) != -1) {
+		if ((rowType = getScreenTitle(screen)) != -1) {
 			int size = 2;
 			byte iconByte;
 

@@ -259,11 +259,11 @@ public final class GameController2 {
 	public static void updatePlayer() {
 		if(actionHeld) {
 			if(KeyState.enabled != 0 || inputEnabled) {
-				PlayerMotion.onStep();
+				PlayerMotion.jump();
 			}
 			actionHeld = false;
 		}
-		PlayerMotion.slideDown();
+		PlayerMotion.rise();
 		if(leftHeld) PlayerMotion.setDirection(1);
 		if(rightHeld) PlayerMotion.setDirection(2);
 		if(leftHeld == false && rightHeld == false) {

@@ -392,7 +392,7 @@ public final class PlayerMotion {
 	}
 
 	/** Starts a jump whose strength depends on the current velocity. */
-	public static final void onStep() {
+	public static final void jump() {
 		if (!isHolding() && !isFalling()) {
 			if (!GameController2.restoring && Input.held == 0) {
 				GameController2.inputEnabled = false;
@@ -434,7 +434,7 @@ public final class PlayerMotion {
 	}
 
 	/** Moves the character upward while it is rising, then switches it to falling. */
-	public static final void slideDown() {
+	public static final void rise() {
 		if (isHolding()) {
 			if (carry > 0) {
 				if (bigHit && ComboDisplay.lastInput > 0 && ComboDisplay.hitActive) {

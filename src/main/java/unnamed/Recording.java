@@ -177,6 +177,6 @@ public final class Recording {
 		} finally {
 			ResourceManager.closeQuietly(stream);
 		}
-		GameController.saveSlot(bytes.toByteArray());
+		GameController.saveReplay(bytes.toByteArray());
 	}
 }

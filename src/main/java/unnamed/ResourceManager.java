@@ -509,10 +509,10 @@ public final class ResourceManager {
     public static final int getRecordStoreFreeSpace(int i) {
         RecordStore store = null;
 
-        int SizeAvailable = 0;
+        int freeSpace = 0;
         try {
             store = RecordStore.openRecordStore(recordStoreNames[i], true);
-            SizeAvailable = store.getSizeAvailable();
+            freeSpace = store.getSizeAvailable();
         } catch (Exception ex) {} finally {
             if (store != null) {
                 try {
@@ -521,7 +521,7 @@ public final class ResourceManager {
             }
         }
 
-        return SizeAvailable;
+        return freeSpace;
     }
 
     public static final void markDirty(int i) {
