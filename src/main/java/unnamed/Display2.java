@@ -392,15 +392,15 @@ public final class Display2 implements Runnable {
     }
 
     switch (action) {
-      case 2:
+      case Canvas.LEFT:
         return 8;
-      case 6:
+      case Canvas.DOWN:
         return 4;
-      case 1:
+      case Canvas.UP:
         return 1;
-      case 5:
+      case Canvas.RIGHT:
         return 2;
-      case 8:
+      case Canvas.FIRE:
         return 16;
     }
 

@@ -370,7 +370,7 @@ public final class GameController2 {
 		}
 		if(!Display2.hasFlag(3) && PlayerMotion.getPosition() > Display2.getHeight() - PlayerMotion.bottomMargin) {  
 			finished=true;
-			PlayerMotion.setMode(7);
+			PlayerMotion.setMode(PlayerMotion.MODE_GLIDE);
 			if(restoring==false) {
 				timing = false;
 				if(score/100 > Terrain.counts[playerIndex]) {
