@@ -2480,7 +2480,7 @@ public final class GameController implements CommandListener {
 		graphics.setColor(-12091801);
 		graphics.setColor(-13936562);
 
-		int link = getScreenTitle(screen);
+		int title = getScreenTitle(screen);
 		int titleX = 2;
 		byte iconByte;
 
@@ -2490,14 +2490,14 @@ public final class GameController implements CommandListener {
 			drawTile(iconByte, 2, 2);
 		}
 
-		if (link != -1) {
+		if (title != -1) {
 			if (rowSizes[0][0] != 0) {
 				titleX = (Display2.screenWidth
 					- animatedValue(rowSizes[0]));
 			}
 
 			drawShadowText(graphics, Display2.labelFont, -3355444,
-					ResourceManager.getText(link), titleX, 2, 20);
+					ResourceManager.getText(title), titleX, 2, 20);
 		}
 
 		if (rowCount > 0) {
