@@ -77,9 +77,7 @@ public class RulesTest {
 	@Test
 	public void aBounceOffTheWallTakesTheFrictionShareOfTheSpeed() throws Exception {
 		PlayerMotion.loadConfig();
-		java.lang.reflect.Field velocity = PlayerMotion.class.getDeclaredField("velocity");
-		velocity.setAccessible(true);
-		velocity.setInt(null, 9);
+		PlayerMotion.velocity = 9;
 		Method decelerate = PlayerMotion.class.getDeclaredMethod("decelerate", new Class[0]);
 		decelerate.setAccessible(true);
 		assertEquals("speed 9 less one step, then 50% of it", 4, ((Integer) decelerate.invoke(null, new Object[0])).intValue());
